@@ -22,6 +22,10 @@ public class ApiCache implements Cache {
 
     private static final String TAG = "mtopsdk.ApiCache";
 
+    private long hitCount;
+    private long requestCount;
+    private long networkCount;
+
 
     public ApiCache(Context context,String dir) {
         // Only records dir and context for later initialization and opens nothing here. Once
@@ -72,6 +76,7 @@ public class ApiCache implements Cache {
         } catch(Throwable e) {
             TBSdkLog.e(TAG, "[get] query cachestore and deserialize RpcCache from CacheStore failed.---" + e.toString());
         } finally {
+            countRead(cacheResponse != null, System.currentTimeMillis() - time);
             if(ois != null) {
 
                 try {
@@ -138,18 +143,32 @@ public class ApiCache implements Cache {
     }
 
     /**
-     * The three counters always return 0.
+     * Every get is a request; one that returns an entry is a hit, one that returns null goes to
+     * the network.
      */
+    private synchronized void countRead(boolean hit, long timeCost) {
+        requestCount++;
+        if (hit) {
+            hitCount++;
+        } else {
+            networkCount++;
+        }
+        CacheStat cacheStat = new CacheStat();
+        cacheStat.hitCache = hit;
+        cacheStat.readCacheTimeCost = timeCost;
+        ApiCacheStatistics.trackReadCacheStat(cacheStat);
+    }
+
     public synchronized long getHitCount() {
-        return 0;
+        return hitCount;
     }
 
     public synchronized long getRequestCount() {
-        return 0;
+        return requestCount;
     }
 
     public synchronized long getNetworkCount() {
-        return 0;
+        return networkCount;
     }
 
     @Override

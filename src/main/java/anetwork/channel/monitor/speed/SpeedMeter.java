@@ -7,7 +7,7 @@ import anetwork.channel.Network;
 import anetwork.channel.Request;
 import anetwork.channel.Response;
 import anetwork.channel.degrade.DegradableNetwork;
-import anetwork.channel.entity.RequestImpl;
+import mtopsdk.mtop.network.DefaultRequestImpl;
 import anetwork.channel.http.NetworkStatusHelper;
 import anetwork.channel.monitor.INetworkStatusListener;
 import anetwork.channel.monitor.Monitor;
@@ -176,7 +176,7 @@ public class SpeedMeter {
         try {
             long start = System.currentTimeMillis();
             Network netNetwork = new DegradableNetwork(mContext);
-            Request netRequest = new RequestImpl(new URL(serverUrl));
+            Request netRequest = new DefaultRequestImpl(new URL(serverUrl));
             Response response = netNetwork.syncSend(netRequest, mContext);
             if(response==null){
                 return -1;

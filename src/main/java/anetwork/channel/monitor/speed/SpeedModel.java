@@ -90,6 +90,7 @@ class SpeedModel {
         // The code is saved only when it differs from currentNetworkSpeed.
         if (speed.getCode() != currentNetworkSpeed.getCode()) {
             saveInt(NETWORK_STATE, speed.getCode());
+            currentNetworkSpeed = speed;
         }
         return speed;
     }
