@@ -4,6 +4,8 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import anetwork.channel.util.HexUtil;
+
 /**
  * 生成签名的工具类
  * 
