@@ -15,7 +15,6 @@ public class OfflineRequestCache {
 
     public OfflineRequestCache(Context context, String dir) {
         folder = new File(dir, "offline");
-        folder.mkdirs();
     }
 
     /**
@@ -27,6 +26,7 @@ public class OfflineRequestCache {
     }
 
     public boolean put(String key, byte[] data) {
+        folder.mkdirs();
         return FileUtil.byteToFile(data, new File(folder, key));
     }
 

@@ -61,8 +61,6 @@ class OfflineRequestQueue {
 
         String[] allKeys = cache.getAllKey();
         if (allKeys == null || allKeys.length == 0) {
-            // requestId resets to 0 only when the cache holds no keys at all. If the cache has
-            // keys but none belong to this user, the previous value is kept.
             requestId = 0;
             return;
         }
@@ -85,9 +83,8 @@ class OfflineRequestQueue {
             queue.add(cacheKeyMap.get(key));
         }
 
-        if (!cacheKeyMap.isEmpty()) {
-            requestId = cacheKeyMap.lastKey() + 1;
-        }
+        // With no key of this user, the ids start again at 0.
+        requestId = cacheKeyMap.isEmpty() ? 0 : cacheKeyMap.lastKey() + 1;
 
         TBSdkLog.d(TAG, "[initQueueFromCache] Queue size:" + queue.size() + " requestId:" + requestId);
     }
