@@ -441,9 +441,7 @@ public class StubServer {
         // chunked and left open: push writes to it
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         ex.sendResponseHeaders(200, 0);
-        OutputStream out = ex.getResponseBody();
-        out.flush();
-        pushStreams.add(out);
+        pushStreams.add(ex.getResponseBody());
     }
 
     // ---- helpers ----
