@@ -118,10 +118,25 @@ public class FileUtil {
     }
     
     /**
-     * 未实现，始终返回null
+     * 将一个URL的内容转化成字节数组; null on any error.
      */
     public static byte[] urlToByte(URL u) {
         byte[] ret = null;
+        InputStream inStream = null;
+        try {
+            inStream = u.openStream();
+            ret = streamToByte(inStream);
+        } catch(Throwable e) {
+            TBSdkLog.e(TAG, "urlToByte error", e);
+        } finally {
+            if(inStream != null) {
+                try {
+                    inStream.close();
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         return ret;
     }
 }

@@ -1,0 +1,19 @@
+package anetwork.channel;
+
+import java.util.concurrent.Future;
+
+/**
+ * Sends requests. The context object is handed back to the listeners unchanged.
+ */
+public interface Network {
+
+    /**
+     * Never returns null: a failed send is a Response with a negative status code.
+     */
+    Response syncSend(Request request, Object context);
+
+    /**
+     * The listener may implement any of NetworkCallBack's listener interfaces.
+     */
+    Future<Response> asyncSend(Request request, Object context, NetworkCallBack listener);
+}
