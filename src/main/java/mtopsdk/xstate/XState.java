@@ -4,7 +4,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The process's shared state, in memory: the host app and the SDK write it, the SDK reads it.
- * Keys: "appKey", "ttid", "deviceId", "uid" (the current user), "sid" (the session), "netType",
+ * Keys: "appKey", "ttid", "deviceId", "uid" (the current user), "sid" (the session), "ecode", "netType",
  * "appBackground" ("true" while the app is in the background), "t_offset" (server time minus local
  * time, in seconds).
  */
