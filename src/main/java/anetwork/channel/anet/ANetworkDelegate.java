@@ -85,7 +85,9 @@ public class ANetworkDelegate extends RemoteNetwork.Stub {
      */
     @Override
     public void initPersistentRequest(ParcelableRequest request) {
-        PersistentLink link = new PersistentLink(request.getHeartInterval());
+        // TEMPORARY until ParcelableRequest (A's) has getHeartInterval(): request.getHeartInterval()
+        long heartInterval = 0;
+        PersistentLink link = new PersistentLink(heartInterval);
         synchronized (this) {
             if (persistentLink != null) {
                 persistentLink.heartbeat.cancel();
@@ -95,8 +97,8 @@ public class ANetworkDelegate extends RemoteNetwork.Stub {
         RequestConfig config = new RequestConfig(request);
         link.session = openSession(config.getHostIp(), config.getIntPort(), null, link);
         link.session.submitRequest("GET", request.getURL(), headers(request), null, link, null);
-        if (request.getHeartInterval() > 0) {
-            DelayTaskMgr.sendTaskDelayed(link.heartbeat, request.getHeartInterval());
+        if (heartInterval > 0) {
+            DelayTaskMgr.sendTaskDelayed(link.heartbeat, heartInterval);
         }
     }
 
