@@ -44,6 +44,10 @@ public class MtopProxy {
 
     private static final String TAG = "mtopsdk.MtopProxy";
 
+    private static Network spdyNetwork;
+
+    private static Network httpNetwork;
+
     private final MtopRequest mtopRequest;
 
     private final MtopNetworkProp property;
@@ -143,14 +147,21 @@ public class MtopProxy {
     }
 
     /**
-     * SPDY (with fall-back to HTTP) when the SPDY switch is on, else HTTP.
+     * SPDY (with fall-back to HTTP) when the SPDY switch is on, else HTTP. Each is made once, so
+     * calls share its connections.
      */
-    private Network getNetwork() {
+    private static synchronized Network getNetwork() {
         Context ctx = SDKConfig.getInstance().getGlobalContext();
         if (SwitchConfig.getInstance().isGlobalSpdySwitchOpen()) {
-            return new DegradableNetwork(ctx);
+            if (spdyNetwork == null) {
+                spdyNetwork = new DegradableNetwork(ctx);
+            }
+            return spdyNetwork;
         }
-        return new HttpNetwork(ctx);
+        if (httpNetwork == null) {
+            httpNetwork = new HttpNetwork(ctx);
+        }
+        return httpNetwork;
     }
 
     /**
