@@ -59,9 +59,4 @@ public class NetworkResponse implements Response {
         this.statisticData = statisticData;
     }
 
-    @Override
-    public String toString() {
-        return "NetworkResponse [statusCode=" + statusCode + ", headers=" + connHeadFields + ", bodyLength="
-                + (bytedata == null ? 0 : bytedata.length) + "]";
-    }
 }

@@ -76,6 +76,13 @@ public class ParcelableRequest {
     }
 
     /**
+     * The persistent link's heartbeat interval in ms; 0 for none.
+     */
+    public long getHeartInterval() {
+        return request.getHeartInterval();
+    }
+
+    /**
      * The caller's context object, handed back to the listener.
      */
     public ParcelableObject getContext() {
