@@ -44,6 +44,11 @@ public class MtopProxy {
 
     private static final String TAG = "mtopsdk.MtopProxy";
 
+    /**
+     * The context the networks below were made with; they are made again for another one.
+     */
+    private static Context networkContext;
+
     private static Network spdyNetwork;
 
     private static Network httpNetwork;
@@ -139,19 +144,24 @@ public class MtopProxy {
         DefaultRequestImpl request = createRequest();
         if (request == null) {
             adapter.onFinished(null, context);
-            return new ApiID(null, this);
+            return new ApiID(null);
         }
         adapter.stat.onNetSendStart();
         Future<Response> future = getNetwork().asyncSend(request, context, adapter);
-        return new ApiID(future, this);
+        return new ApiID(future);
     }
 
     /**
-     * SPDY (with fall-back to HTTP) when the SPDY switch is on, else HTTP. Each is made once, so
-     * calls share its connections.
+     * SPDY (with fall-back to HTTP) when the SPDY switch is on, else HTTP. Each is made once per
+     * context, so calls share its connections.
      */
     private static synchronized Network getNetwork() {
         Context ctx = SDKConfig.getInstance().getGlobalContext();
+        if (ctx != networkContext) {
+            spdyNetwork = null;
+            httpNetwork = null;
+            networkContext = ctx;
+        }
         if (SwitchConfig.getInstance().isGlobalSpdySwitchOpen()) {
             if (spdyNetwork == null) {
                 spdyNetwork = new DegradableNetwork(ctx);

@@ -30,7 +30,6 @@ public class MtopCacheTest {
         SDKConfig.getInstance().setGlobalAppKey("app-c").setGlobalSign(sign).setGlobalDomain(server.getHost());
         SwitchConfig.getInstance().setGlobalSpdySwitchOpen(false);
         Mtop.instance(RuntimeEnvironment.getApplication());
-        sign.init(RuntimeEnvironment.getApplication(), 0);
 
         ApiCacheDo apiCacheDo = new ApiCacheDo();
         apiCacheDo.api = StubServer.ECHO_API;

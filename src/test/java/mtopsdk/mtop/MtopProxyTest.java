@@ -48,8 +48,6 @@ public class MtopProxyTest {
         SwitchConfig.getInstance().setGlobalSpdySwitchOpen(false);
         XState.setValue("t_offset", null);
         Mtop.instance(RuntimeEnvironment.getApplication());
-        // Mtop starts once per process, so a sign set after an earlier test's start is inited here
-        sign.init(RuntimeEnvironment.getApplication(), 0);
     }
 
     @After

@@ -4,8 +4,6 @@ import anetwork.channel.Response;
 
 import java.util.concurrent.Future;
 
-import mtopsdk.mtop.MtopProxy;
-
 /**
  * Stands for an asynchronous API call that was sent; it can cancel the call.
  */
@@ -13,11 +11,11 @@ public class ApiID {
 
     private final Future<Response> future;
 
-    private final MtopProxy mtopProxy;
-
-    public ApiID(Future<Response> future, MtopProxy mtopProxy) {
+    /**
+     * @param future the network send's future; null when the call was not sent
+     */
+    public ApiID(Future<Response> future) {
         this.future = future;
-        this.mtopProxy = mtopProxy;
     }
 
     /**
@@ -25,9 +23,5 @@ public class ApiID {
      */
     public boolean cancelApiCall() {
         return future != null && future.cancel(true);
-    }
-
-    public MtopProxy getMtopProxy() {
-        return mtopProxy;
     }
 }

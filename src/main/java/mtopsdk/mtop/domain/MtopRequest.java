@@ -68,10 +68,4 @@ public class MtopRequest implements Serializable {
     public String getKey() {
         return StringUtils.concatStr2LowerCase(apiName, version);
     }
-
-    @Override
-    public String toString() {
-        return "MtopRequest [apiName=" + apiName + ", version=" + version + ", data=" + data + ", needEcode="
-                + needEcode + ", needSession=" + needSession + "]";
-    }
 }

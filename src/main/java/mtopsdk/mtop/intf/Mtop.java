@@ -20,31 +20,34 @@ public class Mtop {
 
     private static final Mtop instance = new Mtop();
 
-    private volatile boolean inited = false;
+    /**
+     * The application the SDK was started with; null before the start.
+     */
+    private volatile Context startedApp;
 
     private Mtop() {
     }
 
     /**
-     * The first call with a context starts the SDK: it fills SDKConfig's context (and the save-file
-     * root dir, when not set, with the app's files dir), copies the settings into XState, inits the
-     * ISign, the API cache store, and the switch and cache settings. Later calls, or a null
-     * context, only give the instance.
+     * The first call with a context of an application starts the SDK for it: it fills SDKConfig's
+     * context (and the save-file root dir, when not set, with the app's files dir), copies the
+     * settings into XState, inits the ISign, the API cache store, and the switch and cache
+     * settings. Later calls for the same application, or with a null context, only give the instance.
      */
     public static Mtop instance(Context context) {
-        if (context != null && !instance.inited) {
+        if (context != null) {
+            Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             synchronized (instance) {
-                if (!instance.inited) {
-                    instance.init(context);
-                    instance.inited = true;
+                if (instance.startedApp != app) {
+                    instance.init(app);
+                    instance.startedApp = app;
                 }
             }
         }
         return instance;
     }
 
-    private void init(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    private void init(Context app) {
         SDKConfig config = SDKConfig.getInstance();
         config.setGlobalContext(app);
         if (config.getGlobalSaveFileRootDir() == null) {
