@@ -58,5 +58,4 @@ public class NetworkResponse implements Response {
     public void setStatisticData(StatisticData statisticData) {
         this.statisticData = statisticData;
     }
-
 }

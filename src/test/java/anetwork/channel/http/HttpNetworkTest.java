@@ -65,6 +65,11 @@ public class HttpNetworkTest {
             exchange.getResponseBody().write(out);
             exchange.close();
         });
+        server.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/echo");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -119,6 +124,14 @@ public class HttpNetworkTest {
         request.setBodyHandler(new DefaultBodyHandlerImpl("abcdefgh".getBytes("utf-8")));
         Response response = new HttpNetwork(context).syncSend(request, null);
         assertEquals("POST null abcd", new String(response.getBytedata(), "utf-8"));
+    }
+
+    @Test
+    public void followsRedirectsOnlyWhenAsked() throws Exception {
+        DefaultRequestImpl request = new DefaultRequestImpl(new URL(base + "/moved"));
+        assertEquals(302, new HttpNetwork(context).syncSend(request, null).getStatusCode());
+        request.setFollowRedirects(true);
+        assertEquals("GET null ", new String(new HttpNetwork(context).syncSend(request, null).getBytedata(), "utf-8"));
     }
 
     @Test
