@@ -33,7 +33,7 @@ public class ConfigContainer {
 
     /** The group's action name; null for a group that was never mapped. */
     public String getIntentActionName(String group) {
-        return group == null ? null : actionNames.get(group);
+        return actionNames.get(group);
     }
 
     /** The key's value in the app's group, or defaultValue when it has none. */

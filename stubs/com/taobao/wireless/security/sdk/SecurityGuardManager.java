@@ -55,12 +55,10 @@ public class SecurityGuardManager {
     public ISecurityBodyComponent getSecurityBodyComp() {
         return new ISecurityBodyComponent() {
             @Override
-            public boolean initSecurityBody(String appKey) {
-                if (appKey == null) {
-                    return false;
+            public void initSecurityBody(String appKey) {
+                if (appKey != null) {
+                    bodyAppKeys.add(appKey);
                 }
-                bodyAppKeys.add(appKey);
-                return true;
             }
 
             @Override

@@ -3,7 +3,7 @@ package com.taobao.wireless.security.sdk.securitybody;
 
 public interface ISecurityBodyComponent {
 
-    boolean initSecurityBody(String appKey);
+    void initSecurityBody(String appKey);
 
     String getSecurityBodyData(String time, String appKey);
 }
