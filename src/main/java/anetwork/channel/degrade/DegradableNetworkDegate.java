@@ -154,8 +154,8 @@ public class DegradableNetworkDegate extends RemoteNetwork.Stub{
 	
 	
 	/**
-	 * The result is returned before any degrade happens, so onDegrade can swap its delegate and
-	 * callers keep one future.
+	 * onDegrade can swap the result's delegate, even before asyncSend returns, and callers keep
+	 * one future.
 	 */
 	private FutureResult sendBySpdy(final ParcelableRequest request, ParcelableNetworkListener listener, boolean isSsl){
 		if(TBSdkLog.isPrintLog())
@@ -180,7 +180,7 @@ public class DegradableNetworkDegate extends RemoteNetwork.Stub{
 		}
 		
 		// If the SPDY send threw, the delegate is null and get returns null.
-		result.setDelegate(aresult);
+		if (!result.delegateRefreshed) result.setDelegate(aresult);
 		
 		return result;
 	}
