@@ -85,9 +85,7 @@ public class ANetworkDelegate extends RemoteNetwork.Stub {
      */
     @Override
     public void initPersistentRequest(ParcelableRequest request) {
-        // TEMPORARY until ParcelableRequest (A's) has getHeartInterval(): request.getHeartInterval()
-        long heartInterval = 0;
-        PersistentLink link = new PersistentLink(heartInterval);
+        PersistentLink link = new PersistentLink(request.getHeartInterval());
         synchronized (this) {
             if (persistentLink != null) {
                 persistentLink.heartbeat.cancel();
@@ -97,8 +95,8 @@ public class ANetworkDelegate extends RemoteNetwork.Stub {
         RequestConfig config = new RequestConfig(request);
         link.session = openSession(config.getHostIp(), config.getIntPort(), null, link);
         link.session.submitRequest("GET", request.getURL(), headers(request), null, link, null);
-        if (heartInterval > 0) {
-            DelayTaskMgr.sendTaskDelayed(link.heartbeat, heartInterval);
+        if (request.getHeartInterval() > 0) {
+            DelayTaskMgr.sendTaskDelayed(link.heartbeat, request.getHeartInterval());
         }
     }
 

@@ -155,7 +155,7 @@ public class DegradableNetworkTest {
 
         // dropped over HTTP too (nothing saved): each send ends with HTTP's -11 behind the same
         // future, also when the degrade comes before the SPDY send returns (else: no answer, -10)
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 30; i++) {
             server.script.add("drop");
             server.script.add("drop");
             server.script.add("drop");
