@@ -13,13 +13,17 @@ public class ApiCacheStatistics {
     private static final String TAG = "mtopsdk.ApiCacheStatistics";
 
     /** operations summed into one upload */
-    static final int UPLOAD_THRESHOLD = 10;
+    private static final int UPLOAD_THRESHOLD = 10;
 
     private static IUploadStatistics uploader;
     private static ApiCacheStatisticsDO current = new ApiCacheStatisticsDO();
 
+    /**
+     * Sets the uploader and starts counting from zero.
+     */
     public static synchronized void init(Context context, IUploadStatistics uploadStatistics) {
         uploader = uploadStatistics;
+        current = new ApiCacheStatisticsDO();
     }
 
     public static synchronized void trackWriteCacheStat(CacheStat stat) {
