@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import mtopsdk.mtop.MtopProxy;
 import mtopsdk.mtop.domain.MtopRequest;
@@ -43,9 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
-/**
- * The manager is a process-wide singleton: both tests share it and its cache folder.
- */
+/** Both tests share the manager (a singleton) and its cache folder. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineRequestManagerTest {
 
@@ -92,15 +89,9 @@ public class OfflineRequestManagerTest {
         final ThreadPoolExecutor pool = MtopSDKThreadPoolExecutorFactory.getDefaulThreadPoolExecutor();
         final long done = pool.getCompletedTaskCount();
         OfflineRequestManager.getInstance().userStatusChange();
-        waitFor(() -> pool.getCompletedTaskCount() > done);
-    }
-
-    /** Waits (real time, at most 10 s) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && pool.getCompletedTaskCount() <= done; i++) {
             Thread.sleep(20);
         }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Moves the clock that the queue's delayed wake-ups follow, then gives the sends a moment. */

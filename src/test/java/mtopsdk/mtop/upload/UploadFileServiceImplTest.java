@@ -118,7 +118,7 @@ public class UploadFileServiceImplTest {
         assertFalse(service.fileUpload(token).getModel().isFinish());
         Result<UploadResult> wrongOffset = service.resumeUpload(token, 500);
         assertEquals("OTHER_UPLOAD_ERROR", wrongOffset.getErrType());
-        assertTrue(wrongOffset.getErrCode(), wrongOffset.getErrCode().startsWith("offset 500"));
+        assertTrue(wrongOffset.getErrInfo(), wrongOffset.getErrInfo().startsWith("offset 500"));
 
         server.stop();
         assertEquals("NETWORK_ERROR", service.resumeUpload(token, 1000).getErrType());

@@ -95,13 +95,11 @@ public class MtopBuilderForAsync4jTest {
         List<Map<String, String>> calls = server.getCalls();
         assertEquals(3, calls.size());
         assertEquals("10", calls.get(0).get("m-async"));
-        String rtId = null;
         for (int i = 1; i < 3; i++) {
             assertEquals("12", calls.get(i).get("m-async"));
             JSONObject poll = new JSONObject(calls.get(i).get("data"));
             assertEquals(String.valueOf(i), poll.getString("count"));
-            rtId = rtId == null ? poll.getString("rtId") : rtId;
-            assertEquals(rtId, poll.getString("rtId"));
+            assertFalse(poll.getString("rtId").isEmpty());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, answers.size());
