@@ -10,6 +10,7 @@ import android.content.Context;
 import anetwork.channel.Response;
 import anetwork.channel.aidl.ssl.ParcelableSslPublickey;
 import anetwork.channel.degrade.DegradableNetwork;
+import anetwork.channel.http.NetworkSdkSetting;
 import anetwork.channel.ssl.constant.CheckCert;
 
 import com.sun.net.httpserver.HttpServer;
@@ -133,6 +134,7 @@ public class SslCallbackTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        NetworkSdkSetting.init(context);
         long now = System.currentTimeMillis();
         caKeys = keys();
         ca = cert("Test CA", caKeys, "Test CA", caKeys.getPrivate(), now - DAY, now + 30 * DAY, true);
