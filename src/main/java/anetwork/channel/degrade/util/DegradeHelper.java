@@ -15,7 +15,7 @@ import mtopsdk.common.util.TBSdkLog;
  */
 public class DegradeHelper {
     private static final String TAG = "ANet.DegradeHelper";
-    static final long RECOVER_AFTER_MS = 5 * 60 * 1000;
+    private static final long RECOVER_AFTER_MS = 5 * 60 * 1000;
     private static final long NEVER = Long.MAX_VALUE;
 
     /** key → time (SystemClock.elapsedRealtime) until which the host stays degraded */
