@@ -11,7 +11,6 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Future;
 
 import mtopsdk.common.util.StringUtils;
 import mtopsdk.common.util.TBSdkLog;
@@ -144,11 +143,11 @@ public class MtopProxy {
         DefaultRequestImpl request = createRequest();
         if (request == null) {
             adapter.onFinished(null, context);
-            return new ApiID(null);
+            return new ApiID();
         }
         adapter.stat.onNetSendStart();
-        Future<Response> future = getNetwork().asyncSend(request, context, adapter);
-        return new ApiID(future);
+        getNetwork().asyncSend(request, context, adapter);
+        return new ApiID();
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import anetwork.channel.IBodyHandler;
-import anetwork.channel.Param;
 import anetwork.channel.aidl.DefaultFinishEvent;
 import anetwork.channel.aidl.NetworkResponse;
 import anetwork.channel.aidl.ParcelableFuture;
@@ -14,6 +13,7 @@ import anetwork.channel.aidl.ParcelableRequest;
 import anetwork.channel.aidl.RemoteNetwork;
 import anetwork.channel.aidl.ssl.ParcelableSslCallback;
 import anetwork.channel.entity.RequestConfig;
+import anetwork.channel.http.HttpNetworkDelegate;
 import anetwork.channel.http.NetworkSdkSetting;
 import anetwork.channel.ssl.SslCertcbImpl;
 import anetwork.channel.ssl.constant.SslMode;
@@ -25,7 +25,6 @@ import anetwork.channel.task.Task;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -159,24 +158,6 @@ public class ANetworkDelegate extends RemoteNetwork.Stub {
     }
 
     /**
-     * key=value pairs joined by '&', encoded in the charset; null without params.
-     */
-    private static String encodeParams(List<Param> params, String charset) throws IOException {
-        if (params == null || params.isEmpty()) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (Param param : params) {
-            if (sb.length() > 0) {
-                sb.append('&');
-            }
-            sb.append(URLEncoder.encode(param.getKey(), charset)).append('=')
-                    .append(URLEncoder.encode(param.getValue() == null ? "" : param.getValue(), charset));
-        }
-        return sb.toString();
-    }
-
-    /**
      * A session's callbacks, handed to every request registered on it. A failed session is
      * forgotten, so that the next request opens a new one.
      */
@@ -275,7 +256,7 @@ public class ANetworkDelegate extends RemoteNetwork.Stub {
                     sslCallback = null;
                 }
                 String method = request.getMethod();
-                String query = encodeParams(request.getParams(), request.getCharset());
+                String query = HttpNetworkDelegate.encodeParams(request.getParams(), request.getCharset());
                 IBodyHandler bodyHandler = request.getBodyHandler();
                 URL url = request.getURL();
                 byte[] content = null;

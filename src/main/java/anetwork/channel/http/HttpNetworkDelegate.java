@@ -230,7 +230,7 @@ public class HttpNetworkDelegate extends RemoteNetwork.Stub {
     /**
      * key=value pairs joined by '&', encoded in the charset; null without params.
      */
-    private static String encodeParams(List<Param> params, String charset) throws IOException {
+    public static String encodeParams(List<Param> params, String charset) throws IOException {
         if (params == null || params.isEmpty()) {
             return null;
         }
