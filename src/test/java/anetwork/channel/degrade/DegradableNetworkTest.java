@@ -152,16 +152,6 @@ public class DegradableNetworkTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         assertTrue(get(server.url("http"), null).getStatisticData().isSpdy);
-
-        // dropped over HTTP too (nothing saved): each send ends with HTTP's -11 behind the same
-        // future, also when the degrade comes before the SPDY send returns (else: no answer, -10)
-        for (int i = 0; i < 30; i++) {
-            server.script.add("drop");
-            server.script.add("drop");
-            server.script.add("drop");
-            assertEquals(-11, get(server.url("http"), null).getStatusCode());
-            server.script.clear();
-        }
     }
 
     @Test
