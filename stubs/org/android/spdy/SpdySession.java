@@ -67,7 +67,6 @@ public class SpdySession {
 
     private final String host;
     private final int port;
-    private final Object userData;
     private final SessionCb sessionCb;
     private final SslCertcb sslCertcb;
     private int state = NEW;
@@ -77,10 +76,9 @@ public class SpdySession {
     /**
      * @param sslCertcb null for a plain SPDY session
      */
-    public SpdySession(String host, int port, Object userData, SessionCb sessionCb, SslCertcb sslCertcb) {
+    public SpdySession(String host, int port, SessionCb sessionCb, SslCertcb sslCertcb) {
         this.host = host;
         this.port = port;
-        this.userData = userData;
         this.sessionCb = sessionCb;
         this.sslCertcb = sslCertcb;
     }
@@ -92,13 +90,13 @@ public class SpdySession {
      * @return the stream id
      */
     public synchronized long submitRequest(final String method, final URL url, final Map<String, String> headers,
-            final byte[] body, final Spdycb cb, final Object streamUserData) {
+            final byte[] body, final Spdycb cb) {
         final long streamId = nextStreamId;
         nextStreamId += 2;
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                runStream(streamId, method, url, headers, body, cb, streamUserData);
+                runStream(streamId, method, url, headers, body, cb);
             }
         });
         return streamId;
@@ -117,7 +115,7 @@ public class SpdySession {
                     DefaultBHttpClientConnection conn = bind(socket);
                     send(conn, "OPTIONS", "*", null, null);
                     conn.receiveResponseHeader();
-                    sessionCb.spdyPingRecvCallback(SpdySession.this, uniqueId, userData);
+                    sessionCb.spdyPingRecvCallback(SpdySession.this, uniqueId, null);
                 } catch (Exception e) {
                     fail(ERROR_IO);
                 } finally {
@@ -128,7 +126,7 @@ public class SpdySession {
     }
 
     private void runStream(long streamId, String method, URL url, Map<String, String> headers, byte[] body,
-            Spdycb cb, Object streamUserData) {
+            Spdycb cb) {
         boolean first;
         synchronized (this) {
             while (state == CONNECTING) {
@@ -161,8 +159,7 @@ public class SpdySession {
             socket = open();
             DefaultBHttpClientConnection conn = bind(socket);
             send(conn, method, url.getFile().length() == 0 ? "/" : url.getFile(), headers, body);
-            data.sendBodySize = body == null ? 0 : body.length;
-            cb.spdyDataSendCallback(this, true, streamId, (int) data.sendBodySize, streamUserData);
+            cb.spdyDataSendCallback(this, true, streamId, body == null ? 0 : body.length, null);
 
             HttpResponse response = conn.receiveResponseHeader();
             Header cert = response.getFirstHeader(CERT_HEADER);
@@ -188,7 +185,7 @@ public class SpdySession {
                 }
                 fields.get(name).add(h.getValue());
             }
-            cb.spdyOnStreamResponse(this, streamId, fields, streamUserData);
+            cb.spdyOnStreamResponse(this, streamId, fields, null);
 
             boolean ended = false;
             if (!"HEAD".equalsIgnoreCase(method) && code != 204 && code != 304) {
@@ -201,27 +198,27 @@ public class SpdySession {
                 while (!ended && (n = in.read(buf)) != -1) {
                     data.recvBodySize += n;
                     ended = length >= 0 && data.recvBodySize >= length;
-                    deliver(cb, streamId, Arrays.copyOf(buf, n), ended, streamUserData);
+                    deliver(cb, streamId, Arrays.copyOf(buf, n), ended);
                 }
             }
             if (!ended) {
-                deliver(cb, streamId, new byte[0], true, streamUserData);
+                deliver(cb, streamId, new byte[0], true);
             }
-            cb.spdyStreamCloseCallback(this, streamId, SpdyStatusCode.SPDY_OK, streamUserData, data);
+            cb.spdyStreamCloseCallback(this, streamId, SpdyStatusCode.SPDY_OK, null, data);
         } catch (Exception e) {
             if (first && !answered) {
                 fail(errorCode(e));
             } else {
-                cb.spdyStreamCloseCallback(this, streamId, SpdyStatusCode.SPDY_STREAM_ERROR, streamUserData, data);
+                cb.spdyStreamCloseCallback(this, streamId, SpdyStatusCode.SPDY_STREAM_ERROR, null, data);
             }
         } finally {
             close(socket);
         }
     }
 
-    private void deliver(Spdycb cb, long streamId, byte[] chunk, boolean isEnd, Object streamUserData) {
-        cb.spdyDataChunkRecvCB(this, isEnd, streamId, chunk, chunk.length, streamUserData);
-        cb.spdyDataRecvCallback(this, isEnd, streamId, chunk.length, streamUserData);
+    private void deliver(Spdycb cb, long streamId, byte[] chunk, boolean isEnd) {
+        cb.spdyDataChunkRecvCB(this, isEnd, streamId, chunk, chunk.length, null);
+        cb.spdyDataRecvCallback(this, isEnd, streamId, chunk.length, null);
     }
 
     private void connected(long connectTime) {
@@ -247,7 +244,7 @@ public class SpdySession {
             state = FAILED;
             notifyAll();
         }
-        sessionCb.spdySessionFailedError(this, error, userData);
+        sessionCb.spdySessionFailedError(this, error, null);
     }
 
     private static int errorCode(Exception e) {

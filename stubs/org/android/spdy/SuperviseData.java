@@ -7,8 +7,6 @@ package org.android.spdy;
  * Given with the stream's close callback.
  */
 public class SuperviseData {
-    /** bytes of the request body sent */
-    public long sendBodySize;
     /** bytes of the response body received, as they came on the wire */
     public long recvBodySize;
 }

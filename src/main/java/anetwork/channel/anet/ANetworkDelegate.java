@@ -23,7 +23,6 @@ import anetwork.channel.task.DelayTaskMgr;
 import anetwork.channel.task.Task;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,7 +92,7 @@ public class ANetworkDelegate extends RemoteNetwork.Stub {
         }
         RequestConfig config = new RequestConfig(request);
         link.session = openSession(config.getHostIp(), config.getIntPort(), null, link);
-        link.session.submitRequest("GET", request.getURL(), headers(request), null, link, null);
+        link.session.submitRequest("GET", request.getURL(), headers(request), null, link);
         if (request.getHeartInterval() > 0) {
             DelayTaskMgr.sendTaskDelayed(link.heartbeat, request.getHeartInterval());
         }
@@ -128,7 +127,7 @@ public class ANetworkDelegate extends RemoteNetwork.Stub {
             SessionHolder holder = sessions.get(key);
             if (holder == null) {
                 holder = new SessionHolder(key);
-                holder.session = new SpdySession(ip, port, null, holder,
+                holder.session = new SpdySession(ip, port, holder,
                         sslCallback != null ? new SslCertcbImpl(sslCallback, (ICertificationValidate) callback) : null);
                 sessions.put(key, holder);
             }
@@ -279,7 +278,7 @@ public class ANetworkDelegate extends RemoteNetwork.Stub {
                 }
                 synchronized (mSessionLock) {
                     setSession(openSession(mConfig.getHostIp(), mConfig.getIntPort(), sslCallback, this));
-                    mStreamId = mSession.submitRequest(method, url, headers, content, this, null);
+                    mStreamId = mSession.submitRequest(method, url, headers, content, this);
                 }
             } catch (Exception e) {
                 TBSdkLog.e(TAG, "[send] failed, url=" + request.getURL(), e);
@@ -310,9 +309,7 @@ public class ANetworkDelegate extends RemoteNetwork.Stub {
 
         @Override
         public void onDataReceiveSize(int index, int length, int totalLength, byte[] datas) {
-            if (datas != null) {
-                body.write(datas, 0, length);
-            }
+            body.write(datas, 0, length);
         }
 
         @Override

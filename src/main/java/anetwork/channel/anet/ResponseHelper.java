@@ -68,7 +68,7 @@ public class ResponseHelper {
     }
 
     private static String first(Map<String, List<String>> headers, String name) {
-        List<String> values = headers == null ? null : headers.get(name);
+        List<String> values = headers.get(name);
         return values == null || values.isEmpty() ? null : values.get(0);
     }
 }

@@ -59,9 +59,6 @@ public class DegradeHelper {
     }
 
     private static boolean isDegraded(Map<String, Long> cache, URL url) {
-        if (url == null) {
-            return false;
-        }
         String key = getDegradeKey(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
         synchronized (cache) {
             Long until = cache.get(key);
