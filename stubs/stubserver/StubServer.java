@@ -243,7 +243,7 @@ public class StubServer {
         } else if (UPLOAD_TOKEN_API.equals(api)) {
             data = uploadToken(JsonParser.parseString(p.get("data")).getAsJsonObject());
         } else if (ECHO_API.equals(api)) {
-            JsonElement sent = parseData(p.get("data"));
+            JsonElement sent = JsonParser.parseString(p.get("data"));
             data = sent;
             if ("10".equals(async)) {
                 if (asyncPolls > 0) {
@@ -316,16 +316,6 @@ public class StubServer {
             return Math.abs(Long.parseLong(t) - nowSeconds()) <= MAX_CLOCK_SKEW;
         } catch (NumberFormatException e) {
             return false;
-        }
-    }
-
-    /** The call's data as JSON; text that is not JSON comes back as a JSON string. */
-    private static JsonElement parseData(String data) {
-        try {
-            JsonElement e = JsonParser.parseString(data);
-            return e.isJsonNull() ? new JsonObject() : e;
-        } catch (RuntimeException e) {
-            return GSON.toJsonTree(data);
         }
     }
 

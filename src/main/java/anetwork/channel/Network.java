@@ -1,7 +1,5 @@
 package anetwork.channel;
 
-import java.util.concurrent.Future;
-
 /**
  * Sends requests. The context object is handed back to the listeners unchanged.
  */
@@ -15,5 +13,5 @@ public interface Network {
     /**
      * The listener may implement any of NetworkCallBack's listener interfaces.
      */
-    Future<Response> asyncSend(Request request, Object context, NetworkCallBack listener);
+    void asyncSend(Request request, Object context, NetworkCallBack listener);
 }

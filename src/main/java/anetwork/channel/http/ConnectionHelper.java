@@ -15,24 +15,21 @@ public class ConnectionHelper {
     private static final String TAG = "ANet.ConnectionHelper";
 
     /**
-     * Keeps the Set-Cookie answers of a response in the cookie store that CookieMgr sets up.
+     * Keeps the Set-Cookie answers of a response (header names in lower case) in the cookie store
+     * that CookieMgr sets up.
      */
     public static void storeCookies(String url, Map<String, List<String>> headers) {
-        if (headers == null) {
+        List<String> cookies = headers.get("set-cookie");
+        if (cookies == null) {
             return;
         }
-        for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
-            if (!"set-cookie".equalsIgnoreCase(entry.getKey()) || entry.getValue() == null) {
-                continue;
+        try {
+            CookieManager cookieManager = CookieManager.getInstance();
+            for (String cookie : cookies) {
+                cookieManager.setCookie(url, cookie);
             }
-            try {
-                CookieManager cookieManager = CookieManager.getInstance();
-                for (String cookie : entry.getValue()) {
-                    cookieManager.setCookie(url, cookie);
-                }
-            } catch (Throwable e) {
-                TBSdkLog.e(TAG, "[storeCookies] url=" + url, e);
-            }
+        } catch (Throwable e) {
+            TBSdkLog.e(TAG, "[storeCookies] url=" + url, e);
         }
     }
 }

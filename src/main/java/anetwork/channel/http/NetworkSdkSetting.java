@@ -19,9 +19,6 @@ public class NetworkSdkSetting {
      * Starts once per application; later calls with the same application do nothing.
      */
     public static synchronized void init(Context ctx) {
-        if (ctx == null) {
-            return;
-        }
         Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         if (app == context) {
             return;

@@ -8,12 +8,9 @@ public class HexUtil {
     private static final char[] DIGITS = "0123456789abcdef".toCharArray();
 
     /**
-     * Two hex digits (either case) per byte; null for null text.
+     * Two hex digits (either case) per byte.
      */
     public static byte[] hexStringToBytes(String hex) {
-        if (hex == null) {
-            return null;
-        }
         byte[] ret = new byte[hex.length() / 2];
         for (int i = 0; i < ret.length; i++) {
             ret[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);

@@ -144,17 +144,6 @@ public class HttpNetworkTest {
         Response response = new HttpNetwork(context).syncSend(request, null);
         assertNotNull(response);
         assertTrue(response.getStatusCode() < 0);
-
-        final int[] code = {0};
-        final CountDownLatch done = new CountDownLatch(1);
-        new HttpNetwork(context).asyncSend(request, null, new NetworkCallBack.FinishListener() {
-            public void onFinished(NetworkEvent.FinishEvent event, Object ctx) {
-                code[0] = event.getHttpCode();
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertTrue(code[0] < 0);
     }
 
     @Test

@@ -9,7 +9,6 @@ import anetwork.channel.Response;
 import anetwork.channel.aidl.DefaultFinishEvent;
 import anetwork.channel.aidl.DefaultProgressEvent;
 import anetwork.channel.aidl.NetworkResponse;
-import anetwork.channel.aidl.ParcelableFuture;
 import anetwork.channel.aidl.ParcelableHeader;
 import anetwork.channel.aidl.ParcelableNetworkListener;
 import anetwork.channel.aidl.ParcelableObject;
@@ -18,9 +17,6 @@ import anetwork.channel.aidl.RemoteNetwork;
 import anetwork.channel.degrade.DegradableNetworkDegate;
 import anetwork.channel.http.HttpNetworkDelegate;
 import anetwork.channel.http.NetworkSdkSetting;
-
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import mtopsdk.common.util.TBSdkLog;
 
@@ -56,15 +52,12 @@ public class NetworkProxy implements Network {
     }
 
     @Override
-    public Future<Response> asyncSend(Request request, Object context, NetworkCallBack listener) {
-        ParcelableFuture future = null;
+    public void asyncSend(Request request, Object context, NetworkCallBack listener) {
         try {
-            future = delegate.asyncSend(new ParcelableRequest(request, context),
-                    listener == null ? null : new ListenerAdapter(listener));
+            delegate.asyncSend(new ParcelableRequest(request, context), new ListenerAdapter(listener));
         } catch (Throwable e) {
             TBSdkLog.e(TAG, "[asyncSend] url=" + request.getURL(), e);
         }
-        return new FutureAdapter(future);
     }
 
     /**
@@ -101,7 +94,7 @@ public class NetworkProxy implements Network {
         public boolean onResponseCode(int code, ParcelableHeader header, ParcelableObject context) {
             if (listener instanceof NetworkCallBack.ResponseCodeListener) {
                 return ((NetworkCallBack.ResponseCodeListener) listener).onResponseCode(code,
-                        header == null ? null : header.getHeader(), unwrap(context));
+                        header.getHeader(), unwrap(context));
             }
             return false;
         }
@@ -114,64 +107,6 @@ public class NetworkProxy implements Network {
         @Override
         public byte getListenerState() {
             return 0;
-        }
-    }
-
-    /**
-     * A Future over a sender's ParcelableFuture; get gives null when no response came.
-     */
-    private static class FutureAdapter implements Future<Response> {
-
-        /** how long get() waits, as DegradableNetworkDegate's sync send */
-        private static final long WAIT_MS = 20000;
-
-        private final ParcelableFuture future;
-
-        FutureAdapter(ParcelableFuture future) {
-            this.future = future;
-        }
-
-        @Override
-        public boolean cancel(boolean mayInterruptIfRunning) {
-            try {
-                return future != null && future.cancel(mayInterruptIfRunning);
-            } catch (Exception e) {
-                TBSdkLog.e(TAG, "[cancel]", e);
-                return false;
-            }
-        }
-
-        @Override
-        public boolean isCancelled() {
-            try {
-                return future != null && future.isCancelled();
-            } catch (Exception e) {
-                return false;
-            }
-        }
-
-        @Override
-        public boolean isDone() {
-            try {
-                return future == null || future.isDone();
-            } catch (Exception e) {
-                return false;
-            }
-        }
-
-        @Override
-        public Response get() {
-            return get(WAIT_MS, TimeUnit.MILLISECONDS);
-        }
-
-        @Override
-        public Response get(long timeout, TimeUnit unit) {
-            try {
-                return future == null ? null : future.get(unit.toMillis(timeout));
-            } catch (Exception e) {
-                TBSdkLog.e(TAG, "[get]", e);
-                return null;
-            }
         }
     }
 }
