@@ -4,22 +4,23 @@ import android.content.Context;
 
 import anetwork.channel.Network;
 import anetwork.channel.Response;
+import anetwork.channel.aidl.DefaultFinishEvent;
+import anetwork.channel.aidl.DefaultProgressEvent;
+import anetwork.channel.aidl.NetworkResponse;
 import anetwork.channel.degrade.DegradableNetwork;
 import anetwork.channel.http.HttpNetwork;
 
 import java.net.URL;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import mtopsdk.common.util.StringUtils;
 import mtopsdk.common.util.TBSdkLog;
-import mtopsdk.mtop.cache.CacheEntity;
 import mtopsdk.mtop.cache.CacheManager;
 import mtopsdk.mtop.common.ApiID;
 import mtopsdk.mtop.common.MtopCallback;
+import mtopsdk.mtop.common.MtopFinishEvent;
 import mtopsdk.mtop.common.MtopListener;
-import mtopsdk.mtop.common.MtopNetworkResultParser;
 import mtopsdk.mtop.common.NetworkListenerAdapter;
 import mtopsdk.mtop.domain.MtopNetworkProp;
 import mtopsdk.mtop.domain.MtopRequest;
@@ -31,7 +32,6 @@ import mtopsdk.mtop.network.DefaultRequestImpl;
 import mtopsdk.mtop.network.ssl.SslConfig;
 import mtopsdk.mtop.util.MtopProxyUtils;
 import mtopsdk.mtop.util.MtopStatistics;
-import mtopsdk.mtop.util.ResponseHandlerUtil;
 import mtopsdk.security.ISign;
 import mtopsdk.xstate.XState;
 
@@ -80,66 +80,34 @@ public class MtopProxy {
     }
 
     /**
-     * Sends the call and waits for its answer; a call that could not be sent or answered is
-     * ANDROID_SYS_NETWORK_ERROR.
+     * Sends the call and waits for its answer, which goes through NetworkListenerAdapter as an
+     * async answer does; a call that could not be sent or answered is ANDROID_SYS_NETWORK_ERROR.
      */
     public MtopResponse syncApiCall() {
-        MtopStatistics stat = new MtopStatistics();
-        CacheEntity cacheEntity = CacheManager.getInstance().getCacheEntity(mtopRequest);
+        final MtopResponse[] result = new MtopResponse[1];
+        NetworkListenerAdapter adapter = createAdapter(new MtopCallback.MtopFinishListener() {
+            @Override
+            public void onFinished(MtopFinishEvent event, Object context) {
+                result[0] = event.getMtopResponse();
+            }
+        });
         DefaultRequestImpl request = createRequest();
-        stat.onNetSendStart();
-        final Response networkResponse = request == null ? null : getNetwork().syncSend(request, context);
-        stat.onNetSendEnd();
-        MtopResponse response = new MtopResponse(mtopRequest.getApiName(), mtopRequest.getVersion(), null, null);
-        response.setMtopStat(stat);
-        if (networkResponse != null) {
-            stat.onNetStat(networkResponse.getStatisticData());
+        adapter.stat.onNetSendStart();
+        Response response = request == null ? new NetworkResponse(-1) : getNetwork().syncSend(request, context);
+        adapter.onResponseCode(response.getStatusCode(), response.getConnHeadFields(), context);
+        byte[] bytes = response.getBytedata();
+        if (bytes != null) {
+            adapter.onDataReceived(new DefaultProgressEvent(1, bytes.length, bytes.length, bytes), context);
         }
-        stat.onParseResponseDataStart();
-        MtopNetworkResultParser parser = new MtopNetworkResultParser() {
-            protected int getResponseCode() {
-                return networkResponse != null ? networkResponse.getStatusCode() : -1;
-            }
-
-            protected Map<String, List<String>> getHeader() {
-                return networkResponse != null ? networkResponse.getConnHeadFields() : null;
-            }
-
-            protected byte[] getBytes() {
-                return networkResponse != null ? networkResponse.getBytedata() : null;
-            }
-
-            protected void correctTimeStamp() {
-                this.response = ResponseHandlerUtil.handleCorrectTimeStamp(this.response, MtopProxy.this);
-            }
-        };
-        parser.parseNetworkRlt(response, cacheEntity != null ? cacheEntity.cacheResponse : null, this);
-        stat.onParseResponseDataEnd();
-        stat.onEnd();
-        stat.onStatSum();
-        if (response.isApiSuccess() && cacheEntity != null && cacheEntity.apiCacheSwitchOpen
-                && cacheEntity.cacheManager.isNeedWriteCache(response.getHeaderFields())) {
-            cacheEntity.cacheManager.putCache(cacheEntity.cacheKey, cacheEntity.cacheBlock, response);
-        }
-        return response;
+        adapter.onFinished(new DefaultFinishEvent(response.getStatusCode(), response.getStatisticData()), context);
+        return result[0];
     }
 
     /**
      * Sends the call; its answer goes to the listener.
      */
     public ApiID asyncApiCall() {
-        NetworkListenerAdapter adapter = new NetworkListenerAdapter(this);
-        if (listener instanceof MtopCallback.MtopFinishListener) {
-            adapter.finishListener = (MtopCallback.MtopFinishListener) listener;
-        }
-        if (listener instanceof MtopCallback.MtopProgressListener) {
-            adapter.progressListener = (MtopCallback.MtopProgressListener) listener;
-        }
-        if (listener instanceof MtopCallback.MtopHeaderListener) {
-            adapter.headerListener = (MtopCallback.MtopHeaderListener) listener;
-        }
-        adapter.stat = new MtopStatistics();
-        adapter.cacheEntity = CacheManager.getInstance().getCacheEntity(mtopRequest);
+        NetworkListenerAdapter adapter = createAdapter(listener);
         DefaultRequestImpl request = createRequest();
         if (request == null) {
             adapter.onFinished(null, context);
@@ -148,6 +116,26 @@ public class MtopProxy {
         adapter.stat.onNetSendStart();
         getNetwork().asyncSend(request, context, adapter);
         return new ApiID();
+    }
+
+    /**
+     * The adapter that hands the network's callbacks to mtopListener's kinds, with the call's
+     * statistics and cache entity.
+     */
+    private NetworkListenerAdapter createAdapter(MtopListener mtopListener) {
+        NetworkListenerAdapter adapter = new NetworkListenerAdapter(this);
+        if (mtopListener instanceof MtopCallback.MtopFinishListener) {
+            adapter.finishListener = (MtopCallback.MtopFinishListener) mtopListener;
+        }
+        if (mtopListener instanceof MtopCallback.MtopProgressListener) {
+            adapter.progressListener = (MtopCallback.MtopProgressListener) mtopListener;
+        }
+        if (mtopListener instanceof MtopCallback.MtopHeaderListener) {
+            adapter.headerListener = (MtopCallback.MtopHeaderListener) mtopListener;
+        }
+        adapter.stat = new MtopStatistics();
+        adapter.cacheEntity = CacheManager.getInstance().getCacheEntity(mtopRequest);
+        return adapter;
     }
 
     /**
@@ -188,7 +176,7 @@ public class MtopProxy {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("api", mtopRequest.getApiName());
         params.put("v", mtopRequest.getVersion());
-        params.put("data", mtopRequest.getData() != null ? mtopRequest.getData() : "{}");
+        params.put("data", mtopRequest.getData());
         long offset = 0;
         String tOffset = XState.getValue("t_offset");
         if (StringUtils.isNotBlank(tOffset)) {

@@ -13,16 +13,13 @@ public class XState {
     private static final ConcurrentHashMap<String, String> state = new ConcurrentHashMap<String, String>();
 
     public static String getValue(String key) {
-        return key == null ? null : state.get(key);
+        return state.get(key);
     }
 
     /**
      * A null value removes the key.
      */
     public static void setValue(String key, String value) {
-        if (key == null) {
-            return;
-        }
         if (value == null) {
             state.remove(key);
         } else {

@@ -1,7 +1,6 @@
 package mtopsdk.mtop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
@@ -121,7 +120,6 @@ public class MtopProxyTest {
         MtopResponse down = new MtopProxy(echo("{}"), null, null, null).syncApiCall();
         assertTrue(down.getRetCode(), down.isNetworkError());
         MtopResponse downAsync = asyncCall(echo("{}"), null);
-        assertNotNull(downAsync);
         assertEquals("ANDROID_SYS_NETWORK_ERROR", downAsync.getRetCode());
     }
 }

@@ -12,7 +12,7 @@ public class HeaderHandlerUtil {
      * @return the first value of the header whose name equals key without regard to case, or null
      */
     public static String getSingleHeaderFieldByKey(Map<String, List<String>> headers, String key) {
-        if (headers == null || key == null) {
+        if (headers == null) {
             return null;
         }
         for (Map.Entry<String, List<String>> entry : headers.entrySet()) {

@@ -1,14 +1,11 @@
 package mtopsdk.mtop.domain;
 
-import java.io.Serializable;
 import java.util.Map;
 
 /**
  * How a call goes out: its ttid, HTTP method and extra request headers.
  */
-public class MtopNetworkProp implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class MtopNetworkProp {
 
     public String ttid;
 

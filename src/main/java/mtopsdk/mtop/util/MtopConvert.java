@@ -22,9 +22,6 @@ public class MtopConvert {
      * its instance fields that are not null become the request's data JSON.
      */
     public static MtopRequest inputDoToMtopRequest(IMTOPDataObject inputDo) {
-        if (inputDo == null) {
-            return null;
-        }
         MtopRequest request = new MtopRequest();
         request.setApiName((String) readStaticField(inputDo, "API_NAME"));
         request.setVersion((String) readStaticField(inputDo, "VERSION"));
@@ -37,12 +34,9 @@ public class MtopConvert {
     /**
      * Maps the answer's body JSON onto outClass, a BaseOutDo subclass.
      *
-     * @return null when the answer has no body or the body does not map
+     * @return null when the body does not map
      */
     public static BaseOutDo mtopResponseToOutputDO(MtopResponse response, Class<?> outClass) {
-        if (response == null || response.getBytedata() == null || outClass == null) {
-            return null;
-        }
         try {
             return (BaseOutDo) JSON.parseObject(new String(response.getBytedata(), "UTF-8"), outClass);
         } catch (Exception e) {

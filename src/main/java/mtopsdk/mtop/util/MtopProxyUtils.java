@@ -16,20 +16,16 @@ public class MtopProxyUtils {
 
     public static List<Param> createHttpParams(Map<String, String> params) {
         List<Param> list = new ArrayList<Param>();
-        if (params != null) {
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                list.add(new Param(entry.getKey(), entry.getValue()));
-            }
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            list.add(new Param(entry.getKey(), entry.getValue()));
         }
         return list;
     }
 
     public static List<Header> createHttpHeaders(Map<String, String> headers) {
         List<Header> list = new ArrayList<Header>();
-        if (headers != null) {
-            for (Map.Entry<String, String> entry : headers.entrySet()) {
-                list.add(new BasicHeader(entry.getKey(), entry.getValue()));
-            }
+        for (Map.Entry<String, String> entry : headers.entrySet()) {
+            list.add(new BasicHeader(entry.getKey(), entry.getValue()));
         }
         return list;
     }

@@ -14,7 +14,7 @@ public class ResponseHandlerUtil {
     /**
      * The gateway's timestamp API; its data.systime is the server's time in seconds.
      */
-    public static final String TIMESTAMP_API = "mtop.common.getTimestamp";
+    private static final String TIMESTAMP_API = "mtop.common.getTimestamp";
 
     /**
      * When the gateway refused the call's time (FAIL_SYS_REQUEST_EXPIRED), asks the timestamp API
