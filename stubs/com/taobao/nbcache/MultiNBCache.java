@@ -74,7 +74,7 @@ public class MultiNBCache {
      */
     public static boolean write(String block, String key, byte[] value, boolean overwrite, int expireSeconds) throws IOException {
         File f = file(block, key);
-        if (value == null || (!overwrite && f.exists())) {
+        if (!overwrite && f.exists()) {
             return false;
         }
         f.getParentFile().mkdirs();

@@ -2,15 +2,11 @@ package anetwork.network.cache;
 
 import android.content.Context;
 
-import mtopsdk.common.util.TBSdkLog;
-
 /**
  * Sums cache reads and writes and hands the sums to the uploader set by init after every
  * UPLOAD_THRESHOLD operations, then starts again from zero. Before init nothing is counted.
  */
 public class ApiCacheStatistics {
-
-    private static final String TAG = "mtopsdk.ApiCacheStatistics";
 
     /** operations summed into one upload */
     private static final int UPLOAD_THRESHOLD = 10;
@@ -27,7 +23,7 @@ public class ApiCacheStatistics {
     }
 
     public static synchronized void trackWriteCacheStat(CacheStat stat) {
-        if (uploader == null || stat == null || !stat.writeCache) {
+        if (uploader == null) {
             return;
         }
         current.writeCacheCount++;
@@ -37,7 +33,7 @@ public class ApiCacheStatistics {
     }
 
     public static synchronized void trackReadCacheStat(CacheStat stat) {
-        if (uploader == null || stat == null) {
+        if (uploader == null) {
             return;
         }
         current.requestCount++;
@@ -56,10 +52,6 @@ public class ApiCacheStatistics {
         }
         ApiCacheStatisticsDO full = current;
         current = new ApiCacheStatisticsDO();
-        try {
-            uploader.uploadStatistics(full);
-        } catch (Throwable e) {
-            TBSdkLog.e(TAG, "[uploadIfFull] upload statistics error ---" + e.toString());
-        }
+        uploader.uploadStatistics(full);
     }
 }

@@ -36,16 +36,16 @@ public class SecurityGuardManager {
         return new ISecureSignatureComponent() {
             @Override
             public String signRequest(SecurityGuardParamContext ctx) {
-                if (ctx.paramMap == null || (ctx.requestType != 4 && ctx.requestType != 15)) {
+                if (ctx.paramMap == null) {
                     return null;
                 }
-                StringBuilder base = new StringBuilder(nullToEmpty(ctx.paramMap.get("ECODE")));
+                StringBuilder base = new StringBuilder(ctx.paramMap.get("ECODE"));
                 base.append('&').append(ctx.appKey);
                 for (String field : API4_FIELDS) {
-                    base.append('&').append(nullToEmpty(ctx.paramMap.get(field)));
+                    base.append('&').append(ctx.paramMap.get(field));
                 }
                 if (ctx.requestType == 15) {
-                    base.append('&').append(nullToEmpty(ctx.paramMap.get("EXT")));
+                    base.append('&').append(ctx.paramMap.get("EXT"));
                 }
                 return hmacSha1(base.toString(), ctx.appKey);
             }
@@ -66,10 +66,6 @@ public class SecurityGuardManager {
                 return bodyAppKeys.contains(appKey) ? hmacSha1(time + "&" + appKey, appKey) : null;
             }
         };
-    }
-
-    private static String nullToEmpty(String s) {
-        return s == null ? "" : s;
     }
 
     /** Lower-case hex HMAC-SHA1 keyed with the app key's secret; null without a secret. */

@@ -48,11 +48,13 @@ public class CacheConfigReceiverTest {
 
     /** Plays the config server's push of one block, and waits until its receiver's work is done. */
     private void push(String block, int v, String url) throws Exception {
+        ThreadPoolExecutor pool = MtopSDKThreadPoolExecutorFactory.getDefaulThreadPoolExecutor();
+        long done = pool.getCompletedTaskCount();
         ConfigContainer.getInstance().publish(app, "cacheKey", GROUP,
                 Collections.singletonMap(block, "{\"v\":" + v + ",\"url\":\"" + url + "\"}"));
         shadowOf(Looper.getMainLooper()).idle();
-        ThreadPoolExecutor pool = MtopSDKThreadPoolExecutorFactory.getDefaulThreadPoolExecutor();
-        waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        // a task just taken from the queue is not yet counted as running: wait for one to complete
+        waitFor(() -> pool.getCompletedTaskCount() > done && pool.getCompletedTaskCount() == pool.getTaskCount());
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
