@@ -3,6 +3,8 @@ package mtopsdk.mtop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import mtopsdk.mtop.cache.config.CacheConfigManager;
 import mtopsdk.mtop.cache.domain.ApiCacheDo;
 import mtopsdk.mtop.domain.MtopResponse;
@@ -37,14 +39,16 @@ public class MtopCacheTest {
         apiCacheDo.blockName = "b-echo";
         apiCacheDo.cache = true;
         apiCacheDo.offlineOp = true;
+        apiCacheDo.excludeQueryList = Arrays.asList("ts");
         CacheConfigManager.getInstance().addApiCacheDoToGroup(apiCacheDo.getKey(), apiCacheDo);
 
-        String data = "{\"item\":\"kept\"}";
+        String data = "{\"item\":\"kept\",\"ts\":1}";
         // a sync call has written the cache when it returns (an async one writes after its listener)
         assertTrue(new MtopProxy(MtopProxyTest.echo(data), null, null, null).syncApiCall().isApiSuccess());
         server.stop();
 
-        MtopResponse fromCache = MtopProxyTest.asyncCall(MtopProxyTest.echo(data), null);
+        // a field the setting excludes is not part of the cache key
+        MtopResponse fromCache = MtopProxyTest.asyncCall(MtopProxyTest.echo("{\"item\":\"kept\",\"ts\":2}"), null);
         assertTrue(fromCache.getRetCode(), fromCache.isApiSuccess());
         assertEquals("kept", fromCache.getDataJsonObject().getString("item"));
 

@@ -17,6 +17,8 @@ import mtopsdk.mtop.domain.MtopResponse;
 import mtopsdk.mtop.global.SDKConfig;
 import mtopsdk.mtop.global.SwitchConfig;
 
+import org.json.JSONObject;
+
 /**
  * Keeps API answers in the API cache store (ApiCache), for the APIs whose cache setting
  * (ApiCacheDo from CacheConfigManager) names a block.
@@ -45,7 +47,7 @@ public class CacheManager {
         CacheEntity entity = new CacheEntity();
         entity.cacheManager = this;
         entity.apiCacheSwitchOpen = apiCacheDo.cache && SwitchConfig.getInstance().isGlobalCacheSwitchOpen();
-        entity.cacheKey = request.getKey() + request.getData();
+        entity.cacheKey = getCacheKey(request, apiCacheDo);
         entity.cacheBlock = apiCacheDo.blockName;
         if (apiCacheDo.offlineOp) {
             entity.cacheResponse = getCache(entity.cacheKey, entity.cacheBlock, request);
@@ -85,6 +87,25 @@ public class CacheManager {
         response.setHeaderFields(rpcCache.header);
         response.setBytedata(rpcCache.body);
         return response;
+    }
+
+    /**
+     * "api$v" in lower case, then the request's data without the fields the setting excludes.
+     */
+    private String getCacheKey(MtopRequest request, ApiCacheDo apiCacheDo) {
+        String data = request.getData();
+        if (apiCacheDo.excludeQueryList != null) {
+            try {
+                JSONObject json = new JSONObject(data);
+                for (String exclude : apiCacheDo.excludeQueryList) {
+                    json.remove(exclude);
+                }
+                data = json.toString();
+            } catch (Exception e) {
+                TBSdkLog.e(TAG, "[getCacheKey] data is not a JSON object: " + data);
+            }
+        }
+        return request.getKey() + data;
     }
 
     private ApiCache getApiCache() {
