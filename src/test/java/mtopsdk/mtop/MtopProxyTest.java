@@ -38,15 +38,24 @@ public class MtopProxyTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0, null);
+        server = startGateway();
+        sign = (SignImpl) SDKConfig.getInstance().getGlobalSign();
+    }
+
+    /**
+     * The stand-in gateway on 127.0.0.1 knowing app-1, and the library started against it over HTTP.
+     */
+    public static StubServer startGateway() throws Exception {
+        StubServer server = StubServer.start(0, null);
         server.addApp("app-1", "secret-1");
-        sign = new SignImpl();
+        SignImpl sign = new SignImpl();
         sign.setAppKeyPair("app-1", "secret-1");
         SDKConfig.getInstance().setGlobalAppKey("app-1").setGlobalTtid("ttid-1").setGlobalSign(sign)
                 .setGlobalDomain(server.getHost());
         SwitchConfig.getInstance().setGlobalSpdySwitchOpen(false);
         XState.setValue("t_offset", null);
         Mtop.instance(RuntimeEnvironment.getApplication());
+        return server;
     }
 
     @After

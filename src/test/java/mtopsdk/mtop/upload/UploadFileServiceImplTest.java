@@ -14,23 +14,18 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import mtopsdk.mtop.global.SDKConfig;
-import mtopsdk.mtop.global.SwitchConfig;
-import mtopsdk.mtop.intf.Mtop;
+import mtopsdk.mtop.MtopProxyTest;
 import mtopsdk.mtop.upload.domain.UploadFileInfo;
 import mtopsdk.mtop.upload.domain.UploadFileTypeEnum;
 import mtopsdk.mtop.upload.domain.UploadResult;
 import mtopsdk.mtop.upload.domain.UploadToken;
 import mtopsdk.mtop.util.Result;
-import mtopsdk.security.SignImpl;
-import mtopsdk.xstate.XState;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -42,16 +37,8 @@ public class UploadFileServiceImplTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0, null);
-        server.addApp("app-1", "secret-1");
+        server = MtopProxyTest.startGateway();
         server.setMaxBodyLength(1000);
-        SignImpl sign = new SignImpl();
-        sign.setAppKeyPair("app-1", "secret-1");
-        SDKConfig.getInstance().setGlobalAppKey("app-1").setGlobalTtid("ttid-1").setGlobalSign(sign)
-                .setGlobalDomain(server.getHost());
-        SwitchConfig.getInstance().setGlobalSpdySwitchOpen(false);
-        XState.setValue("t_offset", null);
-        Mtop.instance(RuntimeEnvironment.getApplication());
         dir = Files.createTempDirectory("upload").toFile();
     }
 

@@ -13,15 +13,11 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import mtopsdk.mtop.MtopProxyTest;
 import mtopsdk.mtop.common.DefaultMtopCallback;
 import mtopsdk.mtop.common.MtopFinishEvent;
 import mtopsdk.mtop.domain.MtopRequest;
 import mtopsdk.mtop.domain.MtopResponse;
-import mtopsdk.mtop.global.SDKConfig;
-import mtopsdk.mtop.global.SwitchConfig;
-import mtopsdk.mtop.intf.Mtop;
-import mtopsdk.security.SignImpl;
-import mtopsdk.xstate.XState;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -41,15 +36,7 @@ public class MtopBuilderForAsync4jTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0, null);
-        server.addApp("app-1", "secret-1");
-        SignImpl sign = new SignImpl();
-        sign.setAppKeyPair("app-1", "secret-1");
-        SDKConfig.getInstance().setGlobalAppKey("app-1").setGlobalTtid("ttid-1").setGlobalSign(sign)
-                .setGlobalDomain(server.getHost());
-        SwitchConfig.getInstance().setGlobalSpdySwitchOpen(false);
-        XState.setValue("t_offset", null);
-        Mtop.instance(RuntimeEnvironment.getApplication());
+        server = MtopProxyTest.startGateway();
     }
 
     @After
