@@ -2,6 +2,7 @@ package mtopsdk.mtop.intf;
 
 import android.content.Context;
 
+import anetwork.channel.http.NetworkSdkSetting;
 import anetwork.network.cache.CacheStoreInitializer;
 
 import mtopsdk.common.util.TBSdkLog;
@@ -31,7 +32,7 @@ public class Mtop {
     /**
      * The first call with a context of an application starts the SDK for it: it fills SDKConfig's
      * context (and the save-file root dir, when not set, with the app's files dir), copies the
-     * settings into XState, inits the ISign, the API cache store, and the switch and cache
+     * settings into XState, inits the ISign, the network layer, the API cache store, and the switch and cache
      * settings. Later calls for the same application, or with a null context, only give the instance.
      */
     public static Mtop instance(Context context) {
@@ -61,6 +62,7 @@ public class Mtop {
         } else {
             TBSdkLog.e(TAG, "[init] no ISign set in SDKConfig: calls go out unsigned");
         }
+        NetworkSdkSetting.init(app);
         CacheStoreInitializer.checkInit(app, config.getGlobalSaveFileRootDir());
         SwitchConfigManager.getInstance().initConfigReceiverAndLoadLocalConfig();
         TBSdkLog.i(TAG, "[init] mtopsdk started, appKey=" + config.getGlobalAppKey() + ", env="

@@ -12,8 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import anetwork.channel.http.NetworkSdkSetting;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -66,7 +64,6 @@ public class OfflineRequestManagerTest {
         XState.setValue("t_offset", null);
         app = RuntimeEnvironment.getApplication();
         Mtop.instance(app);
-        NetworkSdkSetting.init(app);
     }
 
     @After
