@@ -58,7 +58,7 @@ public class ANetworkDelegate extends RemoteNetwork.Stub {
     private final Map<String, SessionHolder> sessions = new HashMap<String, SessionHolder>();
     /** serviceId → its persistent link listener */
     private final Map<String, ParcelableMsgListener> msgListeners = new HashMap<String, ParcelableMsgListener>();
-    private PersistentLink persistentLink;
+    private volatile PersistentLink persistentLink;
 
     public ANetworkDelegate(Context context) {
         NetworkSdkSetting.init(context);
@@ -427,7 +427,7 @@ public class ANetworkDelegate extends RemoteNetwork.Stub {
                     synchronized (msgListeners) {
                         listener = msgListeners.get(serviceId);
                     }
-                    if (listener != null) {
+                    if (listener != null && persistentLink == this) {
                         listener.onMessage(serviceId, message.getString("data").getBytes("UTF-8"));
                     }
                 } catch (Exception e) {

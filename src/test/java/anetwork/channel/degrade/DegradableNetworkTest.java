@@ -234,6 +234,21 @@ public class DegradableNetworkTest {
             stub.push("a", "lost");
             stub.push("b", "kept");
             assertEquals("b:kept", got.poll(5, TimeUnit.SECONDS));
+
+            // a second link replaces the first: one push, one delivery; unregistering still stops it
+            network.initPersistentRequest(new ParcelableRequest(
+                    new DefaultRequestImpl(new URL("http://" + stub.getHost() + "/push")), null));
+            for (int i = 0; i < 100 && got.poll(50, TimeUnit.MILLISECONDS) == null; i++) {
+                stub.push("b", "open");
+            }
+            Thread.sleep(300);
+            got.clear();
+            stub.push("b", "once");
+            assertEquals("b:once", got.poll(5, TimeUnit.SECONDS));
+            assertEquals(null, got.poll(500, TimeUnit.MILLISECONDS));
+            network.unRegisterPersistentLinkListener(listener);
+            stub.push("b", "gone");
+            assertEquals(null, got.poll(500, TimeUnit.MILLISECONDS));
         } finally {
             stub.stop();
         }
