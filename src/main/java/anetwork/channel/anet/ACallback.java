@@ -250,14 +250,16 @@ public abstract class ACallback implements Spdycb, ISessionCallback, ICertificat
             return;
         }
 
-        if (mIndex == 0) {
+        // A gzip body's buffer is made on its first chunk, before mIndex moves.
+        if (mIndex == 0 && tmpStream == null) {
             this.mStatistcs.onDataFirstReceiveed();
         }
         byte[] ret = data, out = data;
         int length = len;
 
         // Gzip bodies are buffered and delivered only once, on the final chunk, as index 1 with
-        // the decompressed bytes. Plain bodies are forwarded chunk by chunk.
+        // the decompressed bytes, or not at all if they do not unzip. Plain bodies are forwarded
+        // chunk by chunk.
         if (bGzip) {
             if (tmpStream == null) {
                 tmpStream = new ByteArrayOutputStream();
@@ -272,6 +274,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback, ICertificat
 
             if (isEnd) {
                 byte[] t = null;
+                ret = null;
                 try {
                     tmpStream.flush();
                     t = tmpStream.toByteArray();
@@ -290,13 +293,14 @@ public abstract class ACallback implements Spdycb, ISessionCallback, ICertificat
                 if (ret != null) {
                     // Downstream gets the decompressed size, not the size received on the wire.
                     length = ret.length;
+                    this.mIndex++;
+                    this.mForward.onDataReceiveSize(this.mIndex, length, this.mTotalLenght, ret);
+
+                    this.onDataReceiveSize(this.mIndex, length, this.mTotalLenght, ret);
+                } else {
+                    // A body that does not unzip is not handed on: the stream's close ends it as failed.
+                    this.statusCode = -9;
                 }
-                this.mIndex++;
-                this.mForward.onDataReceiveSize(this.mIndex, length, this.mTotalLenght, ret);
-
-                this.onDataReceiveSize(this.mIndex, length, this.mTotalLenght, ret);
-
-
             }
         } else {
             // The index is 1-based: the first delivered chunk is 1.

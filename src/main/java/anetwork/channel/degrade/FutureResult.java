@@ -18,16 +18,17 @@ class FutureResult extends ParcelableFuture.Stub{
 		delegate = result;
 	}
 	
-	public ParcelableFuture delegate;
+	public volatile ParcelableFuture delegate;
 	
 	public void setDelegate(ParcelableFuture result){
 		delegate = result;
 	}
 	
 	/**
-	 * The flag is raised before the swap; get clears it and waits again.
+	 * Raises the flag and swaps under the lock; get clears the flag under the same lock, so it
+	 * waits again on the new delegate.
 	 */
-	public void refreshDelegate(ParcelableFuture delegate) {
+	public synchronized void refreshDelegate(ParcelableFuture delegate) {
 		TBSdkLog.e(TAG, "[refreshDelegate]");
 		delegateRefreshed = true;
 		setDelegate(delegate);
@@ -83,7 +84,9 @@ class FutureResult extends ParcelableFuture.Stub{
 		
 		// the delegate was swapped by a degrade while waiting, so wait on the new one
 		if(delegateRefreshed){
-			delegateRefreshed = false;
+			synchronized (this) {
+				delegateRefreshed = false;
+			}
 			// Each wait uses the full timeout again, so one refresh can stretch a 20000 ms wait to
 			// about 40000 ms.
 			return get(timeout);

@@ -11,8 +11,11 @@ import android.os.Looper;
 import anetwork.channel.NetworkCallBack;
 import anetwork.channel.NetworkEvent;
 import anetwork.channel.Response;
+import anetwork.channel.aidl.NetworkResponse;
+import anetwork.channel.aidl.ParcelableFuture;
 import anetwork.channel.aidl.ParcelableMsgListener;
 import anetwork.channel.aidl.ParcelableRequest;
+import anetwork.channel.aidl.adapter.ParcelableFutureResponse;
 import anetwork.channel.aidl.ssl.ParcelableSslPublickey;
 import anetwork.channel.ssl.ISslCallback;
 import anetwork.channel.ssl.constant.SslMode;
@@ -28,6 +31,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
@@ -52,7 +56,7 @@ public class DegradableNetworkTest {
 
     /**
      * Answers each connection by the next word of its script ("ok" when none is left): "ok" a gzip
-     * body, "drop" closes it unread, "garbage" a broken status line, "badcert" "ok" with a
+     * body, "badzip" a gzip-marked body that is no gzip, "drop" closes it unread, "garbage" a broken status line, "badcert" "ok" with a
      * certificate that is no certificate, "open" a chunked answer left open. Keeps every request head.
      */
     private static class Server extends Thread {
@@ -98,6 +102,10 @@ public class DegradableNetworkTest {
                         GZIPOutputStream z = new GZIPOutputStream(gzip);
                         z.write("hello spdy".getBytes("UTF-8"));
                         z.close();
+                        if ("badzip".equals(action)) {
+                            gzip.reset();
+                            gzip.write("not gzip".getBytes("UTF-8"));
+                        }
                         out.write(("HTTP/1.1 200 OK\r\nContent-Encoding: gzip\r\nX-Mixed-Case: v\r\n"
                                 + ("badcert".equals(action) ? "X-Ssl-Cert: AAAA\r\nX-Ssl-Seqnum: 9\r\n" : "")
                                 + "Content-Length: " + gzip.size() + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
@@ -137,6 +145,41 @@ public class DegradableNetworkTest {
         assertTrue(response.getStatisticData().isSpdy);
         assertEquals("v", response.getConnHeadFields().get("x-mixed-case").get(0));
         assertEquals("hello spdy", new String(response.getBytedata(), "UTF-8"));
+
+        // a body that does not unzip is a failure, not the raw bytes as data
+        server.script.add("badzip");
+        Response broken = get(server.url("http"), null);
+        assertEquals(-9, broken.getStatusCode());
+        assertEquals(0, broken.getBytedata().length);
+    }
+
+    @Test
+    public void getWaitsOnTheFutureADegradeSwapsIn() throws Exception {
+        final CountDownLatch swapping = new CountDownLatch(1);
+        final FutureResult result = new FutureResult(new ParcelableFutureResponse(new NetworkResponse(-1)) {
+            @Override
+            public NetworkResponse get(long timeoutMs) {
+                try {
+                    swapping.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.get(timeoutMs);
+            }
+        }) {
+            @Override
+            public void setDelegate(ParcelableFuture future) {
+                swapping.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                super.setDelegate(future);
+            }
+        };
+        new Thread(() -> result.refreshDelegate(new ParcelableFutureResponse(new NetworkResponse(200)))).start();
+        assertEquals(200, result.get(5000).getStatusCode());
     }
 
     @Test
