@@ -85,7 +85,8 @@ public class OfflineRequestManager implements INetworkStatusListener {
         });
 
         // The handler is assigned on this looper thread after the constructor returns, so it can
-        // still be null for a short time afterwards. userStatusChange checks for that case.
+        // still be null for a short time afterwards. userStatusChange and onNetworkStatusChanged
+        // check for that case.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -116,7 +117,7 @@ public class OfflineRequestManager implements INetworkStatusListener {
 
                 // The loop drains the queue one request at a time. It stops at an empty queue, an
                 // unsuccessful response, an exception or a timeout. Each request is already taken
-                // off the queue before it is sent, and nothing here puts a failed one back.
+                // off the queue before it is sent; a failed one is added again, at the end.
                 while (true) {
                     final MtopProxy proxy = retrieveOfflineRequest();
                     if (proxy == null) { // no offline request in proxy queue, return
@@ -138,6 +139,7 @@ public class OfflineRequestManager implements INetworkStatusListener {
                                 findNextRequest = true;
                             } else {
                                 TBSdkLog.e(TAG, "Offline request failed" + mtopResponse.toString());
+                                addOfflineRequest(proxy);
                             }
 
                             return findNextRequest;
@@ -223,7 +225,7 @@ public class OfflineRequestManager implements INetworkStatusListener {
         }
 
         if (OfflineHelper.isNetworkRecover(networkStatus, status)) {
-            if (!isQueueEmpty()) {
+            if (!isQueueEmpty() && handler != null) {
                 // A wake-up is sent only if requests are waiting, 3000 ms after recovery.
                 handler.sendEmptyMessageDelayed(WAKE_UP_BY_NETWORK_STATUS, 3000L);
             }

@@ -70,9 +70,9 @@ class OfflineRequestQueue {
         TreeMap<Integer, String> cacheKeyMap = new TreeMap<Integer, String>();
         for (int i = 0; i < allKeys.length; i++) {
             int id = getRequestId(allKeys[i]);
-            // Ids outside 0..49, including keys from other users or malformed keys, are left out
-            // of the queue but stay in the cache.
-            if (id >= 0 && id < MAX_COUNT) {
+            // Keys from other users or malformed keys (id -1) are left out of the queue but stay in
+            // the cache. Ids go on past MAX_COUNT while calls wait, so those are loaded too.
+            if (id >= 0) {
                 cacheKeyMap.put(id, allKeys[i]);
             }
         }
@@ -154,9 +154,15 @@ class OfflineRequestQueue {
 
         TBSdkLog.d(TAG, "[getRequest] Cache key:" + cacheKey + " Queue size:" + queue.size());
 
-        MtopProxy proxy = getCachedRequest(cacheKey).getMtopProxy();
+        OfflineRequest cachedRequest = getCachedRequest(cacheKey);
+        if (cachedRequest == null) {
+            // an entry that is gone or cannot be read is dropped, and the next key is taken
+            cache.remove(cacheKey);
+            return getRequest();
+        }
+        MtopProxy proxy = cachedRequest.getMtopProxy();
         // The entry is removed from the cache as soon as it is read, so it is never loaded again
-        // by a later reload.
+        // by a later reload; a send that fails puts the call back (OfflineRequestManager).
         cache.remove(cacheKey);
 
         return proxy;

@@ -13,6 +13,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -128,12 +130,22 @@ public class OfflineRequestManagerTest {
         passTime(Duration.ofSeconds(5));
         assertTrue(server.getCalls().isEmpty());
 
+        // the gateway unreachable when the network returns: the failed call is kept, at the end
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        SDKConfig.getInstance().setGlobalDomain("127.0.0.1:" + closed.getLocalPort());
+        setConnected(true);
+        for (int i = 0; i < 20 && !Arrays.asList(cacheKeys()).contains("u1&2"); i++) {
+            passTime(Duration.ofSeconds(1));
+        }
+        SDKConfig.getInstance().setGlobalDomain(server.getHost());
+        setConnected(false);
         setConnected(true);
         for (int i = 0; i < 100 && server.getCalls().size() < 2; i++) {
             passTime(Duration.ofSeconds(1));
         }
         passTime(Duration.ofSeconds(5));
-        assertEquals(List.of("{\"n\":1}", "{\"n\":2}"), sentData());
+        assertEquals(List.of("{\"n\":2}", "{\"n\":1}"), sentData());
         for (String key : cacheKeys()) {
             assertFalse(key, key.startsWith("u1&"));
         }
@@ -170,5 +182,19 @@ public class OfflineRequestManagerTest {
             passTime(Duration.ofMinutes(1));
         }
         assertEquals(List.of("{\"who\":\"a\"}"), sentData());
+
+        // b again: its 50 calls go out; a call kept after them (id 50) is still sent after a reload
+        userIs("b");
+        for (int i = 0; i < 100 && server.getCalls().size() < 51; i++) {
+            passTime(Duration.ofMinutes(1));
+        }
+        setConnected(false);
+        assertTrue(manager.addOfflineRequest(echo("{\"i\":50}")));
+        userIs("b");
+        setConnected(true);
+        for (int i = 0; i < 20 && server.getCalls().size() < 52; i++) {
+            passTime(Duration.ofSeconds(1));
+        }
+        assertEquals("{\"i\":50}", sentData().get(sentData().size() - 1));
     }
 }
