@@ -75,12 +75,12 @@ public class NetworkListenerAdapter implements NetworkCallBack.ProgressListener,
     @Override
     public boolean onResponseCode(int responsecode, Map<String, List<String>> responseheaders, Object arg) {
         
-        // The header is kept even without a header listener, because the result parser reads it.
-        // resLength is parsed only when a listener is set and otherwise stays 0.
+        // The header and its length are kept even without a header listener, because the result
+        // parser and the progress events read them.
         header = responseheaders;
+        resLength = parseResLength();
         if (headerListener != null) {
             headerListener.onHeader(new MtopHeaderEvent(responsecode, responseheaders), arg);
-            resLength = parseResLength();
             if (TBSdkLog.isPrintLog()) {
                 TBSdkLog.d(TAG, "responsecode=" + responsecode + "; response headers:" + responseheaders);
             }

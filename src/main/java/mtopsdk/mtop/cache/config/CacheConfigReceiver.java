@@ -93,8 +93,8 @@ public class CacheConfigReceiver extends BroadcastReceiver {
             //从CDN更新CDN数据更新配置信息
             ApiCacheDetailDo apiCacheDetailDo = getApiCacheDetailFromCDN(entry.getValue().url);
             if (null == apiCacheDetailDo) {
-                //从CDN拉去数据出错，直接返回
-                return;
+                //从CDN拉去数据出错，跳过该block，继续更新其他block
+                continue;
             }
 
             // 更新blockconfig信息
