@@ -2,7 +2,8 @@
  * Stand-in for the outside servers the library talks to: the API gateway (/gw/), the upload server
  * (/mc/), the CDN (/cdn/) and the persistent-link push server (/push). One small HTTP/1.1 server on
  * com.sun.net.httpserver, bound to 127.0.0.1, started by tests and the example (start) or as a program
- * (main). Written from what the callers in this repository send and read.
+ * (main); the upload server is its HTTPS side, on a second port, with a self-signed key for 127.0.0.1
+ * that the JDK's keytool makes at start. Written from what the callers in this repository send and read.
  */
 package stubserver;
 
@@ -14,9 +15,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +28,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,6 +44,9 @@ import java.util.zip.CRC32;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The stand-in server. Gateway answers are {"api","v","ret":["CODE::message"],"data":{...}}.
@@ -57,6 +66,8 @@ public class StubServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final HttpServer server;
+    private final HttpsServer uploadServer;
+    private final SSLContext sslContext;
     private final ExecutorService executor;
     private final File staticDir;
     private final Map<String, String> apps = new ConcurrentHashMap<>();
@@ -107,16 +118,56 @@ public class StubServer {
             return t;
         });
         server.setExecutor(executor);
-        route("/gw/", this::gateway);
-        route("/mc/", this::upload);
-        route("/cdn/", this::cdn);
-        route("/push", this::pushStream);
+        sslContext = selfSignedContext();
+        uploadServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        uploadServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        uploadServer.setExecutor(executor);
+        route(server, "/gw/", this::gateway);
+        route(uploadServer, "/mc/", this::upload);
+        route(server, "/cdn/", this::cdn);
+        route(server, "/push", this::pushStream);
+    }
+
+    /** A key and certificate for 127.0.0.1 from the JDK's keytool; the context serves it and trusts it. */
+    private static SSLContext selfSignedContext() throws IOException {
+        File file = new File(Files.createTempDirectory("stubserver").toFile(), "key.p12");
+        char[] pass = "stubserver".toCharArray();
+        try {
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                    "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+                    "-keystore", file.getPath(), "-storepass", new String(pass)).redirectErrorStream(true).start();
+            String out = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool: " + out);
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(file)) {
+                keys.load(in, pass);
+            }
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, null);
+            trusted.setCertificateEntry("stub", keys.getCertificate("stub"));
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, pass);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            file.delete();
+            file.getParentFile().delete();
+        }
     }
 
     /** Starts a server on 127.0.0.1 at port (0 = a free port); staticDir (may be null) holds /cdn/ files. */
     public static StubServer start(int port, File staticDir) throws IOException {
         StubServer s = new StubServer(port, staticDir);
         s.server.start();
+        s.uploadServer.start();
         return s;
     }
 
@@ -127,6 +178,16 @@ public class StubServer {
     /** "127.0.0.1:PORT", the gateway's domain for the client. */
     public String getHost() {
         return "127.0.0.1:" + getPort();
+    }
+
+    /** "127.0.0.1:PORT" of the upload server, which speaks HTTPS. */
+    public String getUploadHost() {
+        return "127.0.0.1:" + uploadServer.getAddress().getPort();
+    }
+
+    /** Trusts the upload server's certificate: a client that connects with it accepts the server. */
+    public SSLContext getSslContext() {
+        return sslContext;
     }
 
     public void addApp(String appKey, String appSecret) {
@@ -183,6 +244,7 @@ public class StubServer {
         }
         pushStreams.clear();
         server.stop(0);
+        uploadServer.stop(0);
         executor.shutdownNow();
     }
 
@@ -197,8 +259,8 @@ public class StubServer {
         System.out.println(s.getPort());
     }
 
-    private void route(String path, Route route) {
-        server.createContext(path, ex -> {
+    private void route(HttpServer on, String path, Route route) {
+        on.createContext(path, ex -> {
             try {
                 route.handle(ex);
             } catch (Exception e) {
@@ -334,7 +396,7 @@ public class StubServer {
         uploads.put(token, new Upload(req.get("size").getAsLong(), req.get("crc").getAsLong(), max));
         JsonObject d = new JsonObject();
         d.addProperty("token", token);
-        d.addProperty("serverAddress", getHost());
+        d.addProperty("serverAddress", getUploadHost());
         d.addProperty("maxBodyLength", max);
         d.addProperty("retryCount", 3);
         d.addProperty("timeout", 600000);
@@ -351,7 +413,7 @@ public class StubServer {
             uploadError(ex, 404, "unknown upload token");
             return;
         }
-        String location = "http://" + getHost() + "/mc/file/" + parts[3];
+        String location = "https://" + getUploadHost() + "/mc/file/" + parts[3];
         synchronized (u) {
             switch (op) {
                 case "file":

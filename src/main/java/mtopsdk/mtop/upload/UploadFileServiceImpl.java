@@ -47,7 +47,7 @@ public class UploadFileServiceImpl implements UploadFileService {
 
     private static final String TAG = "mtopsdk.UploadFileServiceImpl";
 
-    private static final String SCHEMA_HTTP = "http://";
+    private static final String SCHEMA_HTTPS = "https://";
     private static final String URL_POST    = "/mc/post/";
     private static final String URL_HEAD    = "/mc/head/";
     private static final String URL_PATCH   = "/mc/patch/";
@@ -160,7 +160,7 @@ public class UploadFileServiceImpl implements UploadFileService {
         }
         uploadToken.setRetryTime(uploadToken.getRetryTime() + 1);
         // 组装url
-        String url = genUploadUrl(SCHEMA_HTTP, uploadToken.getServerAddress(), URL_HEAD, uploadToken.getToken());
+        String url = genUploadUrl(SCHEMA_HTTPS, uploadToken.getServerAddress(), URL_HEAD, uploadToken.getToken());
         Request request = null;
         try {
             request = new DefaultRequestImpl(new URL(url));
@@ -222,7 +222,7 @@ public class UploadFileServiceImpl implements UploadFileService {
             return result;
         }
         // 组装url
-        String url = genUploadUrl(SCHEMA_HTTP, uploadToken.getServerAddress(), URL_POST, uploadToken.getToken());
+        String url = genUploadUrl(SCHEMA_HTTPS, uploadToken.getServerAddress(), URL_POST, uploadToken.getToken());
         Request request = null;
         try {
             request = new DefaultRequestImpl(new URL(url));
@@ -293,7 +293,7 @@ public class UploadFileServiceImpl implements UploadFileService {
             return result;
         }
         // 组装url
-        String url = genUploadUrl(SCHEMA_HTTP, uploadToken.getServerAddress(), URL_PATCH, uploadToken.getToken());
+        String url = genUploadUrl(SCHEMA_HTTPS, uploadToken.getServerAddress(), URL_PATCH, uploadToken.getToken());
         Request request = null;
         try {
             request = new DefaultRequestImpl(new URL(url));

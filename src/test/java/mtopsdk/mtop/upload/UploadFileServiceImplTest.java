@@ -14,6 +14,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import mtopsdk.mtop.MtopProxyTest;
 import mtopsdk.mtop.upload.domain.UploadFileInfo;
 import mtopsdk.mtop.upload.domain.UploadFileTypeEnum;
@@ -32,6 +35,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class UploadFileServiceImplTest {
 
+    private static final SSLSocketFactory DEFAULT_SSL = HttpsURLConnection.getDefaultSSLSocketFactory();
+
     private StubServer server;
     private File dir;
 
@@ -39,11 +44,14 @@ public class UploadFileServiceImplTest {
     public void setUp() throws Exception {
         server = MtopProxyTest.startGateway();
         server.setMaxBodyLength(1000);
+        // the upload server's certificate is its own: trusted here as an app trusts its server's
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
         dir = Files.createTempDirectory("upload").toFile();
     }
 
     @After
     public void tearDown() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(DEFAULT_SSL);
         server.stop();
     }
 
