@@ -140,12 +140,12 @@ public class SpeedMeterTest {
         waitFor(() -> meterings() == 2);
         assertEquals(NetworkSpeed.Slow, meter.getNetworkSpeed());
 
-        // a URL that does not answer gives -1; the speed keeps its last value
+        // a network change with a URL that does not answer gives -1; the speed keeps its last value
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         closed.close();
         thresholds(meter, "650");
         meter.applyParameterFromConfig(settings(SpeedModel.MTOP_SERVER_URL, "http://127.0.0.1:" + closed.getLocalPort() + "/"));
-        meter.startNetworkMeter();
+        Monitor.notifyNetworkStatusChanged(NetworkStatus.G3);
         waitFor(() -> meterings() == 3);
         assertEquals(-1, new SpeedModel(app).getMtopNetworkTime());
         assertEquals(NetworkSpeed.Slow, meter.getNetworkSpeed());
