@@ -136,9 +136,9 @@ public class SignImpl implements ISign {
             TBSdkLog.e(TAG, "appkey or appSecret is blank");
         }
         this.appKey = appKey;
-        // The secret is stored Base64-encoded with flag 0 (DEFAULT). The index-0 entry created by
-        // an earlier init keeps the old pair.
-        this.appSecret = new String(Base64.encode(appSecret.getBytes(), 0));
+        // The secret is stored Base64-encoded. The index-0 entry created by an earlier init keeps
+        // the old pair.
+        this.appSecret = new String(Base64.encode(appSecret.getBytes(), Base64.DEFAULT));
     }
 
     public HashMap<Integer, DataContext> getAppKeyMap() {

@@ -16,7 +16,7 @@ public class NetworkSharePerferenceMgr {
         if(mContext == null) {
             return false;
         }
-        SharedPreferences sp = mContext.getSharedPreferences("network", 0);
+        SharedPreferences sp = mContext.getSharedPreferences("network", Context.MODE_PRIVATE);
         if(sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             editor.putLong(key, value);
@@ -30,7 +30,7 @@ public class NetworkSharePerferenceMgr {
         if(mContext == null) {
             return 0;
         }
-        SharedPreferences sp = mContext.getSharedPreferences("network", 0);
+        SharedPreferences sp = mContext.getSharedPreferences("network", Context.MODE_PRIVATE);
         // A missing key yields -1, which differs from the 0 returned before init.
         return sp.getLong(key, -1);
     }

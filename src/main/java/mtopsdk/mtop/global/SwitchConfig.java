@@ -8,6 +8,7 @@ import mtopsdk.common.util.StringUtils;
 import mtopsdk.common.util.SwitchConfigUtil;
 import mtopsdk.common.util.TBSdkLog;
 import mtopsdk.mtop.config.ApiConfig;
+import mtopsdk.mtop.config.ApiConfigConstants;
 import mtopsdk.mtop.domain.EnvModeEnum;
 
 /**
@@ -114,7 +115,7 @@ public class SwitchConfig {
         if (spdySslSwitchOpen && !StringUtils.isBlank(apiKey)) {
             ApiConfig apiConfig = getInstance().getApiConfigByApiKey(apiKey);
             if (null != apiConfig && StringUtils.isNotBlank(apiConfig.configVersion)) {
-                String sslSwitch = apiConfig.getConfigItem("ssl");
+                String sslSwitch = apiConfig.getConfigItem(ApiConfigConstants.SSL);
                 if ("true".equalsIgnoreCase(sslSwitch)) {
                     if (TBSdkLog.isPrintLog()) {
                         TBSdkLog.d(TAG, "[isSpdyUseSsl]apiKey=" + apiKey + "," + "sslSwitch=ture");

@@ -188,7 +188,7 @@ public class SslCallbackTest {
             server.stop(0);
         }
         assertArrayEquals(chain, Files.readAllBytes(new File(context.getFilesDir(), "CA.cert").toPath()));
-        assertEquals(7, context.getSharedPreferences("network", 0).getLong("seqnum", 0));
+        assertEquals(7, context.getSharedPreferences("network", Context.MODE_PRIVATE).getLong("seqnum", 0));
         ParcelableSslPublickey key = ssl.getPublicKey();
         RSAPublicKey leaf = (RSAPublicKey) leafKeys.getPublic();
         assertEquals(leaf.getModulus(), new BigInteger(1, key.module));
