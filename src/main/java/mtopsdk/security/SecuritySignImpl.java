@@ -101,8 +101,7 @@ public class SecuritySignImpl implements ISign {
         }
         // The converter returns null for an empty map, and that null is passed to getSign
         // unchanged.
-        String sign = secretUtil.getSign(convertMapKey2UpperCase(params),dataCtx);
-        return sign;
+        return secretUtil.getSign(convertMapKey2UpperCase(params),dataCtx);
     }
 
     public String getMtopSignApi3(String api, String v, String imei, String imsi, String data, String time, String ecode, SignCtx ctx) {
@@ -125,8 +124,7 @@ public class SecuritySignImpl implements ISign {
         if (ctx.appkey != null){
             dataCtx.extData = ctx.appkey.getBytes();
         }
-        String sign = secretUtil.getSign(paramsMap, dataCtx);
-        return sign;
+        return secretUtil.getSign(paramsMap, dataCtx);
     }
 
     /**

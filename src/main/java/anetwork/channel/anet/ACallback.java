@@ -254,7 +254,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback, ICertificat
         if (mIndex == 0 && tmpStream == null) {
             this.mStatistcs.onDataFirstReceiveed();
         }
-        byte[] ret = data, out = data;
+        byte[] ret = data;
         int length = len;
 
         // Gzip bodies are buffered and delivered only once, on the final chunk, as index 1 with
@@ -265,11 +265,11 @@ public abstract class ACallback implements Spdycb, ISessionCallback, ICertificat
                 tmpStream = new ByteArrayOutputStream();
             }
             try {
-                tmpStream.write(out);
+                tmpStream.write(data);
             } catch (IOException ex) {
-                TBSdkLog.e(TAG, "tmpStream.write(out) error.", ex);
+                TBSdkLog.e(TAG, "tmpStream.write(data) error.", ex);
             } catch (Throwable e) {
-                TBSdkLog.e(TAG, "tmpStream.write(out) error.", e);
+                TBSdkLog.e(TAG, "tmpStream.write(data) error.", e);
             }
 
             if (isEnd) {

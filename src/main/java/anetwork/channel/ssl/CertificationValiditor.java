@@ -141,8 +141,7 @@ public class CertificationValiditor {
             String base = context.getFilesDir().getAbsolutePath();
             String certFilePath = base + "/CA.cert";
 
-            File file = new File(certFilePath);
-            return file;
+            return new File(certFilePath);
         } else {
             // 输出debug log
             TBSdkLog.d(TAG, "context :" + context);
@@ -316,8 +315,7 @@ public class CertificationValiditor {
                 return null;
             }
 
-            X509Certificate[] certificates = m_defaultMgr.getAcceptedIssuers();
-            return certificates;
+            return m_defaultMgr.getAcceptedIssuers();
         } catch (Exception e) {
             TBSdkLog.e(TAG, "");
         }

@@ -55,11 +55,10 @@ public class SslCallbackImpl implements ISslCallback{
 
     @Override
     public ParcelableSslPublickey getPublicKey() {
-        ParcelableSslPublickey pubkey = null;
         // Falls back to the built-in default key when no stored certificate matches or its key
         // text cannot be parsed.
         X509Certificate certificate = CertificationValiditor.getCertification();
-        pubkey = certToPublicKey(certificate);
+        ParcelableSslPublickey pubkey = certToPublicKey(certificate);
         if (pubkey == null) {
             TBSdkLog.i(TAG, "certToPublicKey pubkey:" + pubkey + " try to getDefault pubKey");
             pubkey = DefaultPublicKey.instance().getPubkey();

@@ -25,7 +25,7 @@ public class GetTimeStampMtopCallback implements MtopCallback.MtopFinishListener
             try {
                 //解析"systime"字段的服务器时间,并设置时间偏移量到XState
                 String time = dataJsonObject.getString("systime");
-                if (!StringUtils.isNotBlank(time)) {
+                if (StringUtils.isBlank(time)) {
                     break;
                 }
                 long server_time = Long.parseLong(time);

@@ -136,7 +136,7 @@ public class Async4jInterceptor extends DefaultMtopCallback {
         if (headerFields != null) {
             List<String> headerValues = headerFields.get(ASYNC4J_HEADER_KEY);
             if (headerValues != null && !headerValues.isEmpty()) {
-                asyncStatus = Integer.valueOf(headerValues.get(0));
+                asyncStatus = Integer.parseInt(headerValues.get(0));
             }
         }
 
@@ -222,10 +222,8 @@ public class Async4jInterceptor extends DefaultMtopCallback {
         request.setData(data);
 
          /*轮询请求header*/
-        String headerKey = ASYNC4J_HEADER_KEY;
-        String headerValue = ASYNC4J_REQUEST_POLL;
         Map<String,String> async4jHeader = new HashMap<>();
-        async4jHeader.put(headerKey,headerValue);
+        async4jHeader.put(ASYNC4J_HEADER_KEY, ASYNC4J_REQUEST_POLL);
 
 
         // 新的request,所以需要重新新建一个MtopBuilder

@@ -45,10 +45,8 @@ public class MtopBuilderForAsync4j extends MtopBuilder {
             // request uses.
             intercept();
             //请求header
-            String headerKey = Async4jInterceptor.ASYNC4J_HEADER_KEY;
-            String headerValue = Async4jInterceptor.ASYNC4J_REQUEST_TRADE;
             Map<String,String> async4jHeader = new HashMap<>();
-            async4jHeader.put(headerKey,headerValue);
+            async4jHeader.put(Async4jInterceptor.ASYNC4J_HEADER_KEY, Async4jInterceptor.ASYNC4J_REQUEST_TRADE);
 
 
             // Marks the first request as the trade request (10); later polls send 12 under the
