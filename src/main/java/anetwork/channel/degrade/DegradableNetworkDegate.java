@@ -163,7 +163,7 @@ public class DegradableNetworkDegate extends RemoteNetwork.Stub{
 		
 		final FutureResult result = new FutureResult(null);
 		
-		ParcelableNetworkListener l = new DegradableListener(listener) {
+		ParcelableNetworkListener degradableListener = new DegradableListener(listener) {
 			
 			@Override
 			public boolean onDegrade(int errorCode, String domain, String ip, int port) {
@@ -171,16 +171,16 @@ public class DegradableNetworkDegate extends RemoteNetwork.Stub{
 				return degrade(errorCode, domain, ip, port, request, this.listener, result);
 			}
 		};
-		ParcelableFuture aresult = null;
+		ParcelableFuture spdyResult = null;
 	
 		try{
-			aresult = getANetwork().asyncSend(request, l);
+			spdyResult = getANetwork().asyncSend(request, degradableListener);
 		}catch(Throwable e){
 			TBSdkLog.e(TAG,"spdy asyncSend failed:",e);		
 		}
 		
 		// If the SPDY send threw, the delegate is null and get returns null.
-		if (!result.delegateRefreshed) result.setDelegate(aresult);
+		if (!result.delegateRefreshed) result.setDelegate(spdyResult);
 		
 		return result;
 	}
@@ -261,7 +261,7 @@ public class DegradableNetworkDegate extends RemoteNetwork.Stub{
 			
 			// Otherwise the listener is wrapped: a non-negative response code on the retry
 			// re-allows recovery. The wrapper refuses further degrade callbacks.
-			ParcelableFuture hresult = netStub.asyncSend(request, degradeDirectly?listener:new HttpRetryListener(listener) {
+			ParcelableFuture fallbackResult = netStub.asyncSend(request, degradeDirectly?listener:new HttpRetryListener(listener) {
 				public boolean onResponseCode(int code, ParcelableHeader h, ParcelableObject context) throws RemoteException {
 					if(code>=0){
 						TBSdkLog.i(TAG, "重试成功，降级允许恢复");
@@ -273,7 +273,7 @@ public class DegradableNetworkDegate extends RemoteNetwork.Stub{
 			});
 
 			// Marks the swap so a get already waiting on the SPDY future waits again on this one.
-			result.refreshDelegate(hresult);
+			result.refreshDelegate(fallbackResult);
 			
 		}catch(Throwable e){
 			TBSdkLog.e(TAG, "spdy asyncSend failed:", e);	
@@ -294,7 +294,7 @@ public class DegradableNetworkDegate extends RemoteNetwork.Stub{
 		}
 		
 		// A failed HTTP send yields null, and the result's delegate becomes null.
-		ParcelableFuture hresult = sendByHttp(request, degradeDirectly?listener:new HttpRetryListener(listener) {
+		ParcelableFuture fallbackResult = sendByHttp(request, degradeDirectly?listener:new HttpRetryListener(listener) {
 			public boolean onResponseCode(int code, ParcelableHeader h, ParcelableObject context) throws RemoteException {
 				if(code>=0){
 					TBSdkLog.i(TAG, "HTTP重试成功，降级允许恢复");
@@ -304,7 +304,7 @@ public class DegradableNetworkDegate extends RemoteNetwork.Stub{
 			};
 		});
 		
-		result.refreshDelegate(hresult);
+		result.refreshDelegate(fallbackResult);
 	}
 
 	private RemoteNetwork.Stub getHttpNetwork(){

@@ -201,11 +201,11 @@ public class CertificationValiditor {
     /**
      * A null certificate counts as invalid. Validity is checked against the device clock.
      */
-    private static boolean validateCertificateDate(X509Certificate certificates) {
+    private static boolean validateCertificateDate(X509Certificate certificate) {
         boolean isCheck = false;
-        if (certificates != null) {
+        if (certificate != null) {
             try {
-                certificates.checkValidity(new Date());
+                certificate.checkValidity(new Date());
                 isCheck = true;
             } catch (CertificateExpiredException e) {
                 isCheck = false;

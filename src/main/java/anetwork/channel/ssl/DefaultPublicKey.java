@@ -33,11 +33,11 @@ public class DefaultPublicKey{
     }
 
     private static class SingletonHelper {
-        private static DefaultPublicKey sslConfig = new DefaultPublicKey();
+        private static DefaultPublicKey instance = new DefaultPublicKey();
     }
 
     public synchronized static DefaultPublicKey instance() {
-        return SingletonHelper.sslConfig;
+        return SingletonHelper.instance;
     }
 
     private static void initPubkey() {

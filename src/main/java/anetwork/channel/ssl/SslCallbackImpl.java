@@ -88,13 +88,13 @@ public class SslCallbackImpl implements ISslCallback{
                     if (index != -1) {
                         String content = pk.substring(index + 1, lastIndex);// modulus and
                                                                             // exponent content
-                        String[] modulusAndModulus = content.split(",");
+                        String[] modulusAndExponent = content.split(",");
                         HashMap<String, String> map = new HashMap<String, String>();
-                        if (modulusAndModulus != null) {
-                            for (int i = 0; i < modulusAndModulus.length; i++) {
+                        if (modulusAndExponent != null) {
+                            for (int i = 0; i < modulusAndExponent.length; i++) {
                                 // Pieces without exactly one "=" are skipped, so extra fields do
                                 // not break parsing.
-                                String[] kv = modulusAndModulus[i].split("=");
+                                String[] kv = modulusAndExponent[i].split("=");
                                 if (kv != null && kv.length == 2) {
                                     map.put(kv[0], kv[1]);
                                 } else {

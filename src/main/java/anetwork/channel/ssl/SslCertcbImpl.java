@@ -37,7 +37,7 @@ public class SslCertcbImpl implements SslCertcb{
      * 服务端证书更新回调
      */
     @Override
-    public int putCertificate(SpdySession sessions, byte[] cert, int seqnum) {
+    public int putCertificate(SpdySession session, byte[] cert, int seqnum) {
         // Forwards to the client callback. A missing callback or a RemoteException gives
         // NOT_USEABLE.
         if (sslCallback == null) {

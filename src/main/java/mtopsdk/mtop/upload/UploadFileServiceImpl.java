@@ -314,9 +314,9 @@ public class UploadFileServiceImpl implements UploadFileService {
             return result;
         }
         // 分片大小处理
-        long pathSize = uploadToken.getMaxBodyLength();
-        if (contentLength > pathSize) {
-            contentLength = pathSize;
+        long patchSize = uploadToken.getMaxBodyLength();
+        if (contentLength > patchSize) {
+            contentLength = patchSize;
         }
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("content-type", "application/offset+octet-stream");
@@ -334,7 +334,7 @@ public class UploadFileServiceImpl implements UploadFileService {
         httpParams.put("appKey", SDKConfig.getInstance().getGlobalAppKey());
         httpParams.put("ttid", SDKConfig.getInstance().getGlobalTtid());
         request.setParams(MtopProxyUtils.createHttpParams(httpParams));
-        request.setBodyHandler(new FileUploadBodyHandlerImpl(file, offset, pathSize));
+        request.setBodyHandler(new FileUploadBodyHandlerImpl(file, offset, patchSize));
         // 发起上传请求
         Response response = networkImpl.syncSend(request, null);
         int statusCode = response.getStatusCode();

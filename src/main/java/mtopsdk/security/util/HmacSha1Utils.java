@@ -19,13 +19,13 @@ public class HmacSha1Utils {
 	 * requestData：请求的数据json4) String timestamp：时间戳
 	   * 5) String method：api名称6) String version：api版本
 	 * 7) String sid：session8) String ttid：渠道信息
-	 * 9) String deviceId：唯一身份标识10)String l: 纬度
-	 * 11) String a: 经度12) String ext: 扩展数据
+	 * 9) String deviceId：唯一身份标识10)String lat: 纬度
+	 * 11) String lng: 经度12) String ext: 扩展数据
 	 */
 	
 	public final static String getSign(String eCode, String accessKey, String requestData,
 			String timestamp, String method,String version,
-			String sid,String ttid,String deviceId,String l,String a,String ext,String accessSecret) {
+			String sid,String ttid,String deviceId,String lat,String lng,String ext,String accessSecret) {
 	      	
 	  	    StringBuilder baseStr = new StringBuilder();
 	  	    
@@ -38,8 +38,8 @@ public class HmacSha1Utils {
 	  	  	baseStr.append(convertNull2Default(sid));baseStr.append(SPLIT_STR);
 	  	  	baseStr.append(convertNull2Default(ttid));baseStr.append(SPLIT_STR);
 	  	  	baseStr.append(convertNull2Default(deviceId));baseStr.append(SPLIT_STR);
-	  	  	baseStr.append(convertNull2Default(l));baseStr.append(SPLIT_STR);
-	  	  	baseStr.append(convertNull2Default(a));baseStr.append(SPLIT_STR);
+	  	  	baseStr.append(convertNull2Default(lat));baseStr.append(SPLIT_STR);
+	  	  	baseStr.append(convertNull2Default(lng));baseStr.append(SPLIT_STR);
 	  	  	baseStr.append(convertNull2Default(ext));
 	  	  	
 	  	  	return generateSign(baseStr.toString(), accessSecret);
@@ -56,14 +56,14 @@ public class HmacSha1Utils {
 	 * 7) String sid：session 
 	 * 8) String ttid：渠道信息 
 	 * 9) String deviceId：唯一身份标识
-	 * 10)String l: 纬度 
-	 * 11) String a: 经度
+	 * 10)String lat: 纬度 
+	 * 11) String lng: 经度
 	 * 
 	 */
 	
 	public final static String getSign(String eCode, String accessKey, String requestData,
 									String timestamp, String method, String version,
-									String sid, String ttid, String deviceId, String l, String a,
+									String sid, String ttid, String deviceId, String lat, String lng,
 									String accessSecret) {
 	    
 		StringBuilder baseStr = new StringBuilder();
@@ -77,8 +77,8 @@ public class HmacSha1Utils {
 		baseStr.append(convertNull2Default(sid));baseStr.append(SPLIT_STR);
 		baseStr.append(convertNull2Default(ttid));baseStr.append(SPLIT_STR);
 		baseStr.append(convertNull2Default(deviceId));baseStr.append(SPLIT_STR);
-		baseStr.append(convertNull2Default(l));baseStr.append(SPLIT_STR);
-		baseStr.append(convertNull2Default(a));
+		baseStr.append(convertNull2Default(lat));baseStr.append(SPLIT_STR);
+		baseStr.append(convertNull2Default(lng));
 	  	  	
 		return generateSign(baseStr.toString(), accessSecret);
 	  	  }

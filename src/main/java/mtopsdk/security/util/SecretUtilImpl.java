@@ -93,20 +93,20 @@ public class SecretUtilImpl implements ISecretUtil {
 		}
 		String signStr = null;
 		try {
-			String key = DigestUtils.md5ToHex(new ByteArrayInputStream(appKey.getBytes("utf-8")));
-			String data2 = DigestUtils.md5ToHex(new ByteArrayInputStream(strData.getBytes("utf-8")));
+			String appKeyMd5 = DigestUtils.md5ToHex(new ByteArrayInputStream(appKey.getBytes("utf-8")));
+			String dataMd5 = DigestUtils.md5ToHex(new ByteArrayInputStream(strData.getBytes("utf-8")));
 			StringBuffer text = new StringBuffer();
 			if(StringUtils.isNotBlank(ecode)){
 			    text.append(ecode).append(SPLIT_STR);
 			}
 			
 			text.append(new String(Base64.decode(appSecret.getBytes(), Base64.DEFAULT)))
-					.append(SPLIT_STR).append(key)
+					.append(SPLIT_STR).append(appKeyMd5)
 					.append(SPLIT_STR).append(strApi)
 					.append(SPLIT_STR).append(strV)
 					.append(SPLIT_STR).append(strImei)
 					.append(SPLIT_STR).append(strImsi)
-					.append(SPLIT_STR).append(data2)
+					.append(SPLIT_STR).append(dataMd5)
 					.append(SPLIT_STR).append(strTimestamp);
 			signStr = DigestUtils.md5ToHex(new ByteArrayInputStream(text.toString().getBytes("utf-8")));
 		} catch (Exception e) {

@@ -106,7 +106,7 @@ public class Async4jInterceptor extends DefaultMtopCallback {
 
 
     @Override
-    public void onFinished(MtopFinishEvent event, Object handler) {
+    public void onFinished(MtopFinishEvent event, Object context) {
         // After cancelPolling, any response still in flight is dropped and the wrapped callback is
         // never called for it.
         if (cancel) {
@@ -115,18 +115,18 @@ public class Async4jInterceptor extends DefaultMtopCallback {
 
         MtopResponse response = event.getMtopResponse();
         if (response.isApiSuccess()) {
-            onSuccess(event, handler);
+            onSuccess(event, context);
             return;
         }
 
-        onFailure(event, handler);
+        onFailure(event, context);
     }
 
     /**
      * 处理请求成功的数据
      * 分别在onFinished的API调用成功得情况下调用
      */
-    private void onSuccess(MtopFinishEvent event, Object handler) {
+    private void onSuccess(MtopFinishEvent event, Object context) {
         // A missing header map or a missing m-async header leaves 0, which falls to the default
         // branch and passes the response through unchanged.
         int asyncStatus = 0;
@@ -143,7 +143,7 @@ public class Async4jInterceptor extends DefaultMtopCallback {
         try {
             switch (asyncStatus) {
                 case Async4jInterceptor.ASYNC4J_RESPONSE_SUCCESS://成功
-                    callbackOnFinished(event, handler);//返回结果
+                    callbackOnFinished(event, context);//返回结果
                     break;
 
                 // On a poll status nothing is delivered yet; the wrapped callback waits for a
@@ -152,16 +152,16 @@ public class Async4jInterceptor extends DefaultMtopCallback {
                     count++;
                     if (!scheduleNextPolling(response)) {//关闭掉下次订阅
                         setResponseAsync4jInternalError(event);
-                        callbackOnFinished(event, handler);//返回结果
+                        callbackOnFinished(event, context);//返回结果
                     }
                     break;
 
                 default:
-                    callbackOnFinished(event, handler);//返回结果
+                    callbackOnFinished(event, context);//返回结果
             }
         } catch (Throwable t) {
             setResponseAsync4jInternalError(event);
-            callbackOnFinished(event, handler);
+            callbackOnFinished(event, context);
         }
     }
 
@@ -169,8 +169,8 @@ public class Async4jInterceptor extends DefaultMtopCallback {
      * 处理请求出错的数据，只是回调回去
      * 分别在onFinished的API调用失败得情况下调用
      */
-    private void onFailure(MtopFinishEvent event, Object handler) {
-        callbackOnFinished(event, handler);//返回结果
+    private void onFailure(MtopFinishEvent event, Object context) {
+        callbackOnFinished(event, context);//返回结果
     }
 
     /**
@@ -260,11 +260,11 @@ public class Async4jInterceptor extends DefaultMtopCallback {
      * 回调onFinished
      *
      * @param event
-     * @param handler
+     * @param context
      */
-    private void callbackOnFinished(MtopFinishEvent event, Object handler) {
+    private void callbackOnFinished(MtopFinishEvent event, Object context) {
         finished = true;
-        callback.onFinished(event, handler);
+        callback.onFinished(event, context);
     }
 
     /**
