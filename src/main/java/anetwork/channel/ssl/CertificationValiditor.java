@@ -224,7 +224,7 @@ public class CertificationValiditor {
      * @param certByte
      * @return
      */
-    @SuppressWarnings({"unchecked", "unchecked"})
+    @SuppressWarnings("unchecked")
     private static List<X509Certificate> getCertifications(byte[] certByte) {
         // Returns null on a parse error or when the factory's collection is not a List.
         ByteArrayInputStream bis = null;
@@ -298,24 +298,22 @@ public class CertificationValiditor {
         // Anchors come from the platform default trust manager initialised with a null KeyStore,
         // which means the system trust store. Any exception gives null.
         try {
-            X509TrustManager m_defaultMgr = null;
-            if (m_defaultMgr == null) {
-                TrustManagerFactory tmf = TrustManagerFactory
-                    .getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                tmf.init((KeyStore) null);
-                TrustManager[] tms = tmf.getTrustManagers();
-                for (int i = 0; i < tms.length; i++) {
-                    if (tms[i] instanceof X509TrustManager) {
-                        m_defaultMgr = (X509TrustManager) tms[i];
-                        break;
-                    }
+            X509TrustManager defaultMgr = null;
+            TrustManagerFactory tmf = TrustManagerFactory
+                .getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            TrustManager[] tms = tmf.getTrustManagers();
+            for (int i = 0; i < tms.length; i++) {
+                if (tms[i] instanceof X509TrustManager) {
+                    defaultMgr = (X509TrustManager) tms[i];
+                    break;
                 }
             }
-            if (m_defaultMgr == null) {
+            if (defaultMgr == null) {
                 return null;
             }
 
-            return m_defaultMgr.getAcceptedIssuers();
+            return defaultMgr.getAcceptedIssuers();
         } catch (Exception e) {
             TBSdkLog.e(TAG, "");
         }
@@ -326,15 +324,15 @@ public class CertificationValiditor {
         Boolean valid = false;
         try {
             X509Certificate[] trustedCerts = getAcceptedIssuersCerts();
-            ArrayList<TrustAnchor> turAnchors = new ArrayList<TrustAnchor>();
+            ArrayList<TrustAnchor> trustAnchors = new ArrayList<TrustAnchor>();
             if (trustedCerts != null) {
                 for (int i = 0; i < trustedCerts.length; i++) {
-                    turAnchors.add(new TrustAnchor(trustedCerts[i], null));
+                    trustAnchors.add(new TrustAnchor(trustedCerts[i], null));
                 }
             }
             // PKIXParameters rejects an empty anchor set with an exception, which is caught below,
             // so having no anchors gives false.
-            PKIXParameters params = new PKIXParameters(new HashSet(turAnchors));
+            PKIXParameters params = new PKIXParameters(new HashSet(trustAnchors));
             // Revocation checking is off for this validator. The Security property set next is
             // process-wide and stays set after this call.
             params.setRevocationEnabled(false);

@@ -62,10 +62,8 @@ public class FileUtil {
     		FileOutputStream fos = null;
     		try {
     			fos = new FileOutputStream(file);
-    			if(fos != null) {
-    				fos.write(b);
-    				fos.flush();
-    			}
+    			fos.write(b);
+    			fos.flush();
     			ret = true;
     		} catch(Throwable e) {
     			ret = false;

@@ -17,7 +17,7 @@ public class CacheBlockConfig implements Serializable{
 	public String blockName;
 	
 	/**CacheBlock size*/
-	public long blockSize;;
+	public long blockSize;
 	
 	/**CacheBlock内的缓存数据是否压缩*/
 	public boolean isCompress;
