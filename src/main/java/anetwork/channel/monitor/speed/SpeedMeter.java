@@ -7,7 +7,6 @@ import anetwork.channel.Network;
 import anetwork.channel.Request;
 import anetwork.channel.Response;
 import anetwork.channel.degrade.DegradableNetwork;
-import mtopsdk.mtop.network.DefaultRequestImpl;
 import anetwork.channel.http.NetworkStatusHelper;
 import anetwork.channel.monitor.INetworkStatusListener;
 import anetwork.channel.monitor.Monitor;
@@ -21,6 +20,7 @@ import java.util.Map;
 
 import mtopsdk.common.ut.util.UTAdapterUtil;
 import mtopsdk.common.util.TBSdkLog;
+import mtopsdk.mtop.network.DefaultRequestImpl;
 import mtopsdk.xstate.XState;
 
 /**
