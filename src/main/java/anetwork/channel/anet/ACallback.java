@@ -48,7 +48,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback, ICertificat
     protected int statusCode = -1;
 
 
-    public long startReqTime = 0l;
+    public long startReqTime = 0L;
 
     public void spdySessionConnectCB(SpdySession session, SuperviseConnectInfo data) {
         TBSdkLog.i(TAG, "[spdySessionConnectCB]");
@@ -458,7 +458,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback, ICertificat
     }
 
     private void reset() {
-        this.mStreamId = 0l;
+        this.mStreamId = 0L;
         // statusCode and mCheckTask are left unchanged. The buffer is dropped without close, which
         // has no effect for a ByteArrayOutputStream.
         this.mTotalLenght = 0;

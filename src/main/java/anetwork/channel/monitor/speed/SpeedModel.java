@@ -52,8 +52,8 @@ class SpeedModel {
      * Saved values override the defaults above, and the last saved speed becomes the starting
      * result.
      */
-    public SpeedModel(Context mContext) {
-        this.mContext = mContext;
+    public SpeedModel(Context context) {
+        this.mContext = context;
         applyParameterFromSharePreference();
     }
 
@@ -133,42 +133,42 @@ class SpeedModel {
         saveLong(MTOP_NETWORK_TIME_KEY, mtopNetworkTime);
     }
 
-    public void setCDNNetworkTime(long CDNNetworkTime) {
+    public void setCDNNetworkTime(long cdnNetworkTime) {
         mPreCDNNetworkTime = mCDNNetworkTime;
-        mCDNNetworkTime = CDNNetworkTime;
-        saveLong(CDN_NETWORK_TIME_KEY, CDNNetworkTime);
+        mCDNNetworkTime = cdnNetworkTime;
+        saveLong(CDN_NETWORK_TIME_KEY, cdnNetworkTime);
     }
 
-    public void setMeterDelayTime(int mMeterDelayTime) {
-        this.mMeterDelayTime = mMeterDelayTime;
-        saveInt(METER_DELAY_TIME_KEY, mMeterDelayTime);
+    public void setMeterDelayTime(int meterDelayTime) {
+        this.mMeterDelayTime = meterDelayTime;
+        saveInt(METER_DELAY_TIME_KEY, meterDelayTime);
     }
 
     public long getMtopThreshold() {
         return mMtopThreshold;
     }
 
-    public void setMtopThreshold(long mMtopThreshold) {
-        this.mMtopThreshold = mMtopThreshold;
-        saveLong(MTOP_THRESHOLD_KEY, mMtopThreshold);
+    public void setMtopThreshold(long mtopThreshold) {
+        this.mMtopThreshold = mtopThreshold;
+        saveLong(MTOP_THRESHOLD_KEY, mtopThreshold);
     }
 
     public long getCdnThreshold() {
         return mCdnThreshold;
     }
 
-    public void setCdnThreshold(long mCdnThreshold) {
-        this.mCdnThreshold = mCdnThreshold;
-        saveLong(CDN_THRESHOLD_KEY, mCdnThreshold);
+    public void setCdnThreshold(long cdnThreshold) {
+        this.mCdnThreshold = cdnThreshold;
+        saveLong(CDN_THRESHOLD_KEY, cdnThreshold);
     }
 
     public float getA() {
         return mA;
     }
 
-    public void setA(float A) {
-        this.mA = A;
-        saveFloat(A_KEY, A);
+    public void setA(float a) {
+        this.mA = a;
+        saveFloat(A_KEY, a);
     }
 
     public String getMtopServerUrl() {
@@ -184,9 +184,9 @@ class SpeedModel {
         return mCDNServerUrl;
     }
 
-    public void setCDNServerUrl(String CDNServerUrl) {
-        this.mCDNServerUrl = CDNServerUrl;
-        saveString(CDN_SERVER_URL, CDNServerUrl);
+    public void setCDNServerUrl(String cdnServerUrl) {
+        this.mCDNServerUrl = cdnServerUrl;
+        saveString(CDN_SERVER_URL, cdnServerUrl);
     }
 
     /**
